@@ -72,7 +72,7 @@ class AliRequestFactory extends RequestFactory {
     }
 
     @Override
-    void init(final Context context, Bundle developerInfo, final IInitListener listener) {
+    void initialize(final Context context, Bundle developerInfo, final IInitListener listener) {
         // A missing key yields null, which is passed straight to the SDK or stored as the
         // notification URL.
         String appId = developerInfo.getString("tv.zalvetra.alibaba_app_id");
@@ -94,16 +94,16 @@ class AliRequestFactory extends RequestFactory {
     }
 
     @Override
-    boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Never consumes an activity result.
         return false;
     }
 
     @Override
-    Runnable getUserId(Activity activity, final OuyaResponseListener<String> uuidListener) {
+    Runnable createGamerUuidRunnable(Activity activity, final OuyaResponseListener<String> uuidListener) {
         // This runs a gamer info request and passes on only its uuid. A null uuidListener is
         // allowed and simply drops every outcome.
-        return createGamerInfoRequest(activity, new OuyaResponseListener<GamerInfo>() {
+        return createGamerInfoRunnable(activity, new OuyaResponseListener<GamerInfo>() {
 
             @Override
             public void onSuccess(GamerInfo result) {
@@ -134,7 +134,7 @@ class AliRequestFactory extends RequestFactory {
     }
 
     @Override
-    Runnable createProductsRequest(Activity activity,
+    Runnable createProductListRunnable(Activity activity,
             String[] productIds,
             OuyaResponseListener<List<Product>> productListListener) {
         RequestRunnable<?> r = new ProductsRequest(activity, productIds, productListListener);
@@ -142,7 +142,7 @@ class AliRequestFactory extends RequestFactory {
     }
 
     @Override
-    Runnable createPurchaseRequest(Activity activity,
+    Runnable createPurchaseRunnable(Activity activity,
             Purchasable purchasable,
             OuyaResponseListener<PurchaseResult> purchaseListener) {
         // execute casts to AliPurchasable, so any other type is rejected here rather than failing
@@ -156,13 +156,13 @@ class AliRequestFactory extends RequestFactory {
     }
 
     @Override
-    Runnable createReceiptsRequest(Activity activity, OuyaResponseListener<Collection<Receipt>> receiptsListener) {
+    Runnable createReceiptsRunnable(Activity activity, OuyaResponseListener<Collection<Receipt>> receiptsListener) {
         RequestRunnable<?> r = new ReceiptsRequest(activity, receiptsListener, finishedListener);
         return submit(r);
     }
 
     @Override
-    Runnable createGamerInfoRequest(Activity activity, OuyaResponseListener<GamerInfo> gamerInfoListener) {
+    Runnable createGamerInfoRunnable(Activity activity, OuyaResponseListener<GamerInfo> gamerInfoListener) {
         RequestRunnable<?> r = new GamerInfoRequest(activity, gamerInfoListener, finishedListener);
         return submit(r);
     }
@@ -175,11 +175,11 @@ class AliRequestFactory extends RequestFactory {
     }
 
     @Override
-    RequestQueueProcessor getRequestQueue() {
+    RequestQueueProcessor getRequestQueueProcessor() {
         return requestQueue;
     }
 
-    class ProductsRequest extends RequestFactory.BaseProductsRequest {
+    class ProductsRequest extends RequestFactory.AbstractProductListRequest {
         public ProductsRequest(Activity activity, String[] productIds,
                 OuyaResponseListener<List<Product>> productListListener) {
             // The shared factory listener is used so that completion is reported to this factory's
@@ -193,7 +193,7 @@ class AliRequestFactory extends RequestFactory {
         }
     }
 
-    static class PurchaseRequest extends RequestFactory.BasePurchaseRequest {
+    static class PurchaseRequest extends RequestFactory.AbstractPurchaseRequest {
         private String notificationUrl;
 
         public PurchaseRequest(Activity activity, Purchasable purchasable, String notificationUrl, OuyaResponseListener<PurchaseResult> purchaseListener, RequestRunnable.IRequestFinishedListener finishedListener) {
@@ -263,7 +263,7 @@ class AliRequestFactory extends RequestFactory {
         }
     }
 
-    class ReceiptsRequest extends RequestFactory.BaseReceiptsRequest {
+    class ReceiptsRequest extends RequestFactory.AbstractReceiptsRequest {
         ReceiptsRequest(
                 Activity activity,
                 OuyaResponseListener<Collection<Receipt>> receiptListener,
@@ -278,7 +278,7 @@ class AliRequestFactory extends RequestFactory {
         }
     }
 
-    class GamerInfoRequest extends RequestFactory.BaseGamerInfoRequest {
+    class GamerInfoRequest extends RequestFactory.AbstractGamerInfoRequest {
         public GamerInfoRequest(
                 Activity activity,
                 OuyaResponseListener<GamerInfo> gamerInfoListener,

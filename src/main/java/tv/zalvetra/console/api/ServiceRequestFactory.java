@@ -96,6 +96,7 @@ final class ServiceRequestFactory extends RequestFactory {
 
     @Override
     void initialize(Context context, Bundle savedInstanceState, tv.zalvetra.console.api.RequestFactory.IInitListener initListener) {
+        this.context = context;
         boolean available = ensureServiceBound(context);
         if (initListener != null) {
             if (available) {
@@ -124,23 +125,19 @@ final class ServiceRequestFactory extends RequestFactory {
 
     AbstractProductListRequest createProductListRequest(Activity context,
             String[] productIdsArray, OuyaResponseListener<List<Product>> productListListener) {
-        // The service reference is captured when the request is created, not when it runs. It is
-        // whatever the factory holds at this moment.
-        return new ProductListRequest(service, applicationId, context, productIdsArray, productListListener);
+        return new ProductListRequest(applicationId, context, productIdsArray, productListListener);
     }
 
     AbstractGamerInfoRequest createGamerInfoRequest(Activity context, OuyaResponseListener<GamerInfo> gamerInfoListener) {
         return new GamerInfoRequest(context, gamerInfoListener);
     }
 
-    private static class ProductListRequest extends AbstractProductListRequest {
+    private class ProductListRequest extends AbstractProductListRequest {
         private final String appId;
-        private final IIapService service;
 
-        public ProductListRequest(IIapService service, String appId, Activity context,
+        public ProductListRequest(String appId, Activity context,
                 String[] productIdsArray, OuyaResponseListener<List<Product>> productListListener) {
             super(context, productIdsArray, productListListener, null);
-            this.service = service;
             this.appId = appId;
         }
 

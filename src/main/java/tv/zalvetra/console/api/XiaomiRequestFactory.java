@@ -98,7 +98,7 @@ class XiaomiRequestFactory extends RequestFactory
     }
 
     @Override
-    void init(Context context, Bundle metaData, IInitListener callback) {
+    void initialize(Context context, Bundle metaData, IInitListener callback) {
         appId = metaData.getString("tv.zalvetra.xiaomi_app_id");
         appKey = metaData.getString("tv.zalvetra.xiaomi_app_key");
         loadProductCodes(metaData);
@@ -116,7 +116,7 @@ class XiaomiRequestFactory extends RequestFactory
     }
 
     @Override
-    boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Xiaomi login and payment report through listeners, so no activity result belongs to this
         // factory.
         return false;
@@ -258,27 +258,27 @@ class XiaomiRequestFactory extends RequestFactory
     }
 
     @Override
-    Runnable requestProducts(Activity activity, String[] productIds, OuyaResponseListener<List<Product>> callback) {
+    Runnable createProductListRunnable(Activity activity, String[] productIds, OuyaResponseListener<List<Product>> callback) {
         return wrapRequest(activity, new ProductsRequest(activity, productIds, callback));
     }
 
     @Override
-    Runnable requestGamerInfo(Activity activity, OuyaResponseListener<GamerInfo> callback) {
+    Runnable createGamerInfoRunnable(Activity activity, OuyaResponseListener<GamerInfo> callback) {
         return wrapRequest(activity, new GamerInfoRequest(activity, callback));
     }
 
     @Override
-    Runnable requestUuid(Activity activity, OuyaResponseListener<String> callback) {
+    Runnable createGamerUuidRunnable(Activity activity, OuyaResponseListener<String> callback) {
         return wrapRequest(activity, new UuidRequest(activity, callback));
     }
     
     @Override
-    Runnable requestPurchase(Activity activity, Purchasable purchasable, OuyaResponseListener<PurchaseResult> callback) {
+    Runnable createPurchaseRunnable(Activity activity, Purchasable purchasable, OuyaResponseListener<PurchaseResult> callback) {
         return wrapRequest(activity, new PurchaseRequest(activity, purchasable, callback));
     }
 
     @Override
-    Runnable requestReceipts(Activity activity, OuyaResponseListener<Collection<Receipt>> callback) {
+    Runnable createReceiptsRunnable(Activity activity, OuyaResponseListener<Collection<Receipt>> callback) {
         return wrapRequest(activity, new ReceiptsRequest(activity, callback));
     }
 
@@ -302,7 +302,7 @@ class XiaomiRequestFactory extends RequestFactory
         };
     
     @Override
-    RequestQueueProcessor getQueueProcessor() {
+    RequestQueueProcessor getRequestQueueProcessor() {
         return queueProcessor;
     }
 
@@ -310,7 +310,7 @@ class XiaomiRequestFactory extends RequestFactory
      * Queries the Xiaomi catalog for the requested OUYA IDs and maps the returned productCodes
      * back to OUYA IDs.
      */
-    private class ProductsRequest extends ProductsRunnable {
+    private class ProductsRequest extends AbstractProductListRequest {
 
         private JSONArray productIds = new JSONArray();
         
@@ -373,7 +373,7 @@ class XiaomiRequestFactory extends RequestFactory
         }
 
         @Override
-        void startProducts() throws RemoteException {
+        void execute() throws RemoteException {
             responseListener.setCallback(callback);
             MiCommplatform.getInstance().getProducts(activity, productIds, responseListener);
         }
@@ -430,7 +430,7 @@ class XiaomiRequestFactory extends RequestFactory
         }
     }
     
-    private class GamerInfoRequest extends GamerInfoRunnable {
+    private class GamerInfoRequest extends AbstractGamerInfoRequest {
 
         @Override
         public void postSuccess(Object result) {
@@ -446,7 +446,7 @@ class XiaomiRequestFactory extends RequestFactory
          * becomes "" rather than failing.
          */
         @Override
-        void startGamerInfoRequest() throws RemoteException {
+        void execute() throws RemoteException {
             if (gamerJson != null) {
                 try {
                     JSONObject userInfo = new JSONObject(gamerJson).getJSONObject("gamer");
@@ -477,7 +477,7 @@ class XiaomiRequestFactory extends RequestFactory
         }
     }
     
-    private class UuidRequest extends UuidRunnable {
+    private class UuidRequest extends AbstractGamerUuidRequest {
 
         @Override
         public void postSuccess(Object result) {
@@ -489,7 +489,7 @@ class XiaomiRequestFactory extends RequestFactory
         }
 
         @Override
-        void startUuidRequest() throws RemoteException {
+        void execute() throws RemoteException {
             // uuid is assigned together with gamerJson during login, so a non-null gamerJson
             // implies uuid is set.
             if (gamerJson != null) {
@@ -514,7 +514,7 @@ class XiaomiRequestFactory extends RequestFactory
         }
     }
 
-    private class PurchaseRequest extends PurchaseRunnable {
+    private class PurchaseRequest extends AbstractPurchaseRequest {
     
         /**
          * Field initializers run after the superclass constructor returns, so purchasable is
@@ -532,7 +532,7 @@ class XiaomiRequestFactory extends RequestFactory
         }
 
         @Override
-        void startPurchase() throws RemoteException {
+        void execute() throws RemoteException {
             // Only products listed in the manifest can be bought; any other ID fails before the
             // SDK is called.
             String productCode = productCodes.get(purchasable.getProductId());
@@ -595,7 +595,7 @@ class XiaomiRequestFactory extends RequestFactory
      * Fetches the account's Xiaomi purchases and converts those whose productCode maps to an OUYA
      * ID into Receipts.
      */
-    private class ReceiptsRequest extends ReceiptsRunnable {
+    private class ReceiptsRequest extends AbstractReceiptsRequest {
         
         private ResponseCallback callback = new ResponseCallback() {
             
@@ -657,7 +657,7 @@ class XiaomiRequestFactory extends RequestFactory
         }
 
         @Override
-        void startRequest() throws RemoteException {
+        void execute() throws RemoteException {
             responseListener.setCallback(callback);
             MiCommplatform.getInstance().getPurchases(activity, responseListener);
         }

@@ -113,7 +113,7 @@ public class FrameworkInstaller {
                 public void onServiceConnected(ComponentName componentName, IBinder binder) {
                     IFrameworkInstaller service = IFrameworkInstaller.Stub.asInterface(binder);
                     try {
-                        service.install(new RemoteResponseListener(getListener()));
+                        service.install(new ListenerBinder(getListener()));
                     } catch (RemoteException e) {
                         appContext.unbindService(this);
                         listener.onFailure(3003, "Remote exception: " + e.getMessage(), null);

@@ -243,7 +243,7 @@ public interface ICommunityContentService extends IInterface {
                     // The fourth argument comes in as a binder written by Proxy.addModReview after
                     // the two strings. The read order must stay mod, user, version, then this
                     // binder.
-                    PublishService _arg3 = PublishService.Stub.asInterface(data.readStrongBinder());
+                    PublishService _arg3 = PublishService.PublishCallback.asInterface(data.readStrongBinder());
                     boolean _result = addModReview(_arg0, _arg1, _arg2, _arg3);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);

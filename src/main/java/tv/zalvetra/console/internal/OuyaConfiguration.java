@@ -17,7 +17,8 @@ public class OuyaConfiguration {
     protected static final String CONFIG_PATH = StorageUtils.getStorageDirectory() + "/ouya_config.properties";
 
     public enum ConfigKey {
-        INPUT_REMAPPING_JSON_FILE;
+        INPUT_REMAPPING_JSON_FILE,
+        SERVER_BASE_URL;
     }
 
     static {

@@ -455,14 +455,14 @@ public class OuyaContent implements ServiceConnection {
         get(mod.getUUID(), new SingleSearchListener() {
             @Override
             public void onResult(OuyaMod result) {
-                mod.setTitle2(result.getTitle());
+                mod.setTitle(result.getTitle());
                 mod.setUserRating(result.getUserRating());
                 mod.setFlagged(result.isFlagged());
                 mod.setRating(result.getRatingCount(), result.getRatingAverage());
                 mod.setDownloadId(result.getDownloadId());
-                mod.setCategory2(result.getCategory());
-                mod.setDescription2(result.getDescription());
-                mod.setMetadata2(result.getMetaData());
+                mod.setCategory(result.getCategory());
+                mod.setDescription(result.getDescription());
+                mod.setMetadata(result.getMetaData());
                 mod.setPublished(result.isPublished());
                 mod.setRevisions(result.getInstalledRevision(), result.getLatestRevision());
                 mod.setTags(result.getTags());
@@ -480,9 +480,9 @@ public class OuyaContent implements ServiceConnection {
                     // A screenshot that already has a decoded image is kept by UUID and image.
                     // Otherwise only its URLs are kept, and the image is loaded later.
                     if (s.getImage() != null) {
-                        mod.addScreenshot3(s.getUUID(), s.getImage());
+                        mod.addScreenshot(s.getUUID(), s.getImage());
                     } else {
-                        mod.addScreenshot2(s.getThumbnailUrl(), s.getImageUrl(), s.getOriginalUrl());
+                        mod.addScreenshot(s.getThumbnailUrl(), s.getImageUrl(), s.getOriginalUrl());
                     }
                 }
 
@@ -648,7 +648,7 @@ public class OuyaContent implements ServiceConnection {
             for (Uri uri : uris) {
                 ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "r");
                 // The last path segment of each screenshot URI is used as that screenshot's id.
-                mod.addScreenshot3(uri.getLastPathSegment(), BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor()));
+                mod.addScreenshot(uri.getLastPathSegment(), BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor()));
                 pfd.close();
             }
         } catch (RemoteException e) {

@@ -127,6 +127,8 @@ public final class OuyaMod implements Parcelable {
             OuyaMod.this.metadata = metadata;
             OuyaMod.this.tags.clear();
             OuyaMod.this.tags.addAll(tags);
+            OuyaMod.this.filenames.clear();
+            OuyaMod.this.filenames.addAll(filenames);
 
             OuyaMod.this.screenshots.clear();
             OuyaMod.this.screenshots.addAll(screenshots);
