@@ -179,7 +179,7 @@ public class IapService extends IIapService.Stub {
         listener.onSuccess(gamer.toString());
     }
 
-    // The purchasable's fields are private: its parcelled form is product id, order id (cleared
+    // The purchasable's fields are private: its parcelled form is product id, order id (left out
     // once encrypted) and the encrypted envelope.
     private static String envelopeOf(Purchasable purchasable) {
         Parcel parcel = Parcel.obtain();

@@ -12,12 +12,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A request to buy one product, with an order id of its own. Once encrypted, the order id
- * travels only inside the encrypted envelope.
+ * A request to buy one product, with an order id of its own. Once encrypted, the ids cross
+ * processes inside the encrypted envelope and the order id is no longer written in the clear.
  */
 public class Purchasable implements Parcelable {
     private final String productId;
-    private String orderId;
+    private final String orderId;
     private String encrypted;
 
     public Purchasable(String productId) {
@@ -50,7 +50,6 @@ public class Purchasable implements Parcelable {
             throw new IllegalStateException(e);
         }
         encrypted = new OuyaEncryptionHelper().encrypt(request.toString(), publicKey).toString();
-        orderId = null;
     }
 
     public static final Parcelable.Creator<Purchasable> CREATOR = new Parcelable.Creator<Purchasable>() {
@@ -73,7 +72,7 @@ public class Purchasable implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(productId);
-        out.writeString(orderId);
+        out.writeString((encrypted == null) ? orderId : null);
         out.writeString(encrypted);
     }
 }
