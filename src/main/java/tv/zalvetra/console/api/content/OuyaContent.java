@@ -1116,10 +1116,10 @@ public class OuyaContent implements ServiceConnection {
                                     }
                                 }
 
-                                // A completed mod is dropped only after every live listener has
-                                // had its completion posted. Later progress for the same mod needs
-                                // a fresh trackDownload.
-                                if (progress > 100) {
+                                // A completed or failed mod is dropped only after every live
+                                // listener has had its outcome posted. Later progress for the same
+                                // mod needs a fresh trackDownload.
+                                if (progress < 0 || progress > 100) {
                                     i.remove();
                                 }
                             } catch (RemoteException e) {
@@ -1132,6 +1132,7 @@ public class OuyaContent implements ServiceConnection {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
+                    return;
                 }
             }
         }
