@@ -170,7 +170,10 @@ public class CommunityContentService extends ICommunityContentService.Stub {
         }
     }
 
-    /** Save: keeps the caller's content; rating, flag, publishing and downloads stay the service's. */
+    /**
+     * Save: keeps the caller's content; rating, flag, publishing and downloads stay the service's.
+     * Each kept screenshot is handed out by its image file's URI.
+     */
     @Override
     public synchronized boolean updateModState(OuyaMod mod) {
         String uuid = mod.getUUID();
@@ -179,6 +182,11 @@ public class CommunityContentService extends ICommunityContentService.Stub {
         }
         List<String> written = uploads.remove(uuid);
         screenshots.put(uuid, (written != null) ? written : new ArrayList<String>());
+        mod.clearScreenshots();
+        for (String shot : screenshots.get(uuid)) {
+            String url = Uri.fromFile(screenshot(shot)).toString();
+            mod.addScreenshot(url, url, url);
+        }
         OuyaMod old = mods.get(uuid);
         int revision = 1;
         if (old != null) {
@@ -216,11 +224,12 @@ public class CommunityContentService extends ICommunityContentService.Stub {
         }
     }
 
-    /** Create file: where the mod's file of that name is written. */
+    /** Create file: the mod's file of that name, started anew. */
     @Override
     public synchronized Uri getModUri(OuyaMod mod, String filename) {
         File file = file(mod, filename);
         file.getParentFile().mkdirs();
+        file.delete();
         return Uri.fromFile(file);
     }
 
@@ -282,10 +291,11 @@ public class CommunityContentService extends ICommunityContentService.Stub {
         return uris;
     }
 
-    /** Load screenshot: its image decoded from the file of its UUID. */
+    /** Load screenshot: its image decoded from the file its image URL names, else that of its UUID. */
     @Override
     public synchronized void addScreenshot(OuyaModScreenshot shot, ImageService callback) throws RemoteException {
-        File file = screenshot(shot.getUUID());
+        String url = shot.getImageUrl();
+        File file = (url != null) ? new File(Uri.parse(url).getPath()) : screenshot(shot.getUUID());
         Bitmap image = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
         if (image != null) {
             callback.onImageLoaded(image);

@@ -205,9 +205,9 @@ class AliRequestFactory extends RequestFactory {
         void execute() throws RemoteException {
             final AliPurchasable aliPurchasable = (AliPurchasable)purchasable;
             String productName = aliPurchasable.getProductName();
-            // The cast truncates toward zero, so the price goes to the SDK in hundredths: 2.5
-            // becomes 250, and 0.999 becomes 99 rather than 100.
-            int price_amount = (int)(aliPurchasable.getPrice() * 100.0);
+            // The price goes to the SDK in hundredths, rounded to the nearest: 2.5 becomes 250,
+            // and 1.15 becomes 115.
+            int price_amount = (int)Math.round(aliPurchasable.getPrice() * 100.0);
             final Bundle bundle = new Bundle();
             bundle.putString("package_name", activity.getApplicationContext().getPackageName());
             bundle.putString("activity", activity.getComponentName().getClassName());

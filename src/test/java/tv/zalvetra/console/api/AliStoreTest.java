@@ -22,7 +22,7 @@ import static tv.zalvetra.console.api.StoreListener.logged;
 
 @RunWith(RobolectricTestRunner.class)
 public class AliStoreTest {
-    private static final Product SWORD = new Product("sword", "Sword", 250, 2.5, "USD", 2.5, 0,
+    private static final Product SWORD = new Product("sword", "Sword", 115, 1.15, "USD", 1.15, 0,
             "A sword", null, Product.Type.ENTITLEMENT);
 
     private OuyaFacade facade;
@@ -77,7 +77,7 @@ public class AliStoreTest {
         StoreListener<PurchaseResult> listener = new StoreListener<PurchaseResult>();
         facade.requestPurchase(activity, purchasable, listener);
         idle();
-        assertEquals("pay Sword 250", AliTvSdk.getLastPayCall());
+        assertEquals("pay Sword 115", AliTvSdk.getLastPayCall());
         assertEquals("[success]", listener.answers.toString());
         assertEquals(purchasable.getOrderId() + " sword",
                 listener.result.getOrderId() + " " + listener.result.getProductId());
@@ -117,7 +117,7 @@ public class AliStoreTest {
         StoreListener<PurchaseResult> unpaid = new StoreListener<PurchaseResult>();
         facade.requestPurchase(activity, purchasable, unpaid);
         idle();
-        assertEquals("payFromServer Sword 250 " + purchasable.getOrderId() + " https://game.test/paid",
+        assertEquals("payFromServer Sword 115 " + purchasable.getOrderId() + " https://game.test/paid",
                 AliTvSdk.getLastPayCall());
         assertEquals("[failure 100]", unpaid.answers.toString());
         assertEquals(AliTvSdk.getLastPlayCode(), unpaid.message);

@@ -850,7 +850,7 @@ public class OuyaContent implements ServiceConnection {
 
                     boolean posted = service.addModReview(mod, nonce, signature, new PublishService.PublishCallback() {
                         @Override
-                        public void onPublished(final OuyaMod mod) throws RemoteException {
+                        public void onPublished(final OuyaMod published) throws RemoteException {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -922,7 +922,7 @@ public class OuyaContent implements ServiceConnection {
                 try {
                     service.registerModObserver(mod, new ICCUnpublishListener.Stub() {
                         @Override
-                        public void onUnpublished(final OuyaMod mod) throws RemoteException {
+                        public void onUnpublished(final OuyaMod unpublished) throws RemoteException {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -154,13 +154,20 @@ public class OuyaContentTest {
         in.close();
         assertEquals(206, mod.getScreenshots().get(0).getThumbnail().getHeight());
 
+        // A file written again starts anew.
+        write(mod.edit(), "level.dat", "Dune");
+        in = mod.openFile("level.dat");
+        assertEquals("Dune", new String(in.readAllBytes()));
+        in.close();
+
         mod.edit().deleteFile("level.dat");
         assertNull(mod.openFile("level.dat"));
 
-        // Not installed: no local screenshot files, so the image is loaded through the service.
+        // Not installed: no local screenshot files, so the game's own mod loads the image through
+        // the service.
         mod.delete(new Heard());
         idle();
-        OuyaModScreenshot shot = content.getLocal(mod.getUUID()).getScreenshots().get(0);
+        OuyaModScreenshot shot = mod.getScreenshots().get(0);
         assertNull(shot.getImage());
         Heard heard = new Heard();
         shot.load(heard);
@@ -182,12 +189,14 @@ public class OuyaContentTest {
         mod.publish(heard);
         idle();
         assertEquals(Arrays.asList("success"), heard.events);
-        assertTrue(heard.mod.isPublished());
+        assertSame(mod, heard.mod);
+        assertTrue(mod.isPublished());
         assertEquals("Canyon", content.getLocal(mod.getUUID()).getTitle());
 
         mod.unpublish(heard);
         idle();
-        assertFalse(heard.mod.isPublished());
+        assertSame(mod, heard.mod);
+        assertFalse(mod.isPublished());
 
         mod.rate();
         mod.flag();
@@ -322,15 +331,14 @@ public class OuyaContentTest {
         mod.publish(published);
         idle();
         assertEquals(Arrays.asList("success"), published.events);
-        OuyaMod copy = published.mod;
-        assertTrue(copy.isPublished());
+        assertTrue(mod.isPublished());
 
         Heard download = new Heard();
-        copy.download(download);
+        mod.download(download);
         await(download, "complete");
-        assertSame(copy, download.mod);
-        assertFalse(copy.isDownloading());
-        assertEquals(Integer.valueOf(1), copy.getInstalledRevision());
+        assertSame(mod, download.mod);
+        assertFalse(mod.isDownloading());
+        assertEquals(Integer.valueOf(1), mod.getInstalledRevision());
 
         Heard unpublished = new Heard();
         mod.unpublish(unpublished);
