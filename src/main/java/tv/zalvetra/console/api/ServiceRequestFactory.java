@@ -82,11 +82,11 @@ final class ServiceRequestFactory extends RequestFactory {
             if (service == null && !connecting) {
                 Intent intent = new Intent();
                 intent.setClassName("tv.zalvetra", "tv.zalvetra.console.service.iap.IapService");
-                context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-                connecting = true;
+                // bindService answers false when the service can't be found or bound.
+                connecting = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        // Returns true once a bind has been requested or the service is connected. It does not
+        // Returns true once a bind has been accepted or the service is connected. It does not
         // wait for the connection.
         if (service == null && !connecting) {
             return false;

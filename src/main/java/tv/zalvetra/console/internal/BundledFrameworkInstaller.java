@@ -56,15 +56,21 @@ public class BundledFrameworkInstaller implements Launchable {
             try {
                 String assetName = "tv.zalvetra.apk";
                 InputStream in = context.getAssets().open(assetName);
-                apkFile = new File(context.getCacheDir(), assetName);
-                FileOutputStream out = new FileOutputStream(apkFile);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                FileOutputStream out = null;
+                try {
+                    apkFile = new File(context.getCacheDir(), assetName);
+                    out = new FileOutputStream(apkFile);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    in.close();
+                    if (out != null) {
+                        out.close();
+                    }
                 }
-                out.close();
-                in.close();
 
                 // set the extracted file's mode to 644 so the package installer can read it
                 setFilePermissions("644", apkFile.getAbsolutePath());

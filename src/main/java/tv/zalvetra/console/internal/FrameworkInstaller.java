@@ -12,7 +12,8 @@ import android.util.Log;
 import tv.zalvetra.console.api.OuyaResponseListener;
 
 /**
- * Requests a framework install through FrameworkInstallerService and caches the outcome.
+ * Requests a framework install through FrameworkInstallerService and caches a successful outcome.
+ * A failed or cancelled install is only delivered, so the next request tries again.
  */
 public class FrameworkInstaller {
     public enum InstallStatus {
@@ -82,16 +83,14 @@ public class FrameworkInstaller {
                 @Override
                 public void onFailure(int errorCode, String errorMessage, Bundle errorBundle) {
                     Log.d("FrameworkInstaller", "Wrapper Notifying failure");
-                    cachedResult = new CachedResult(errorCode, errorMessage, errorBundle);
-                    cachedResult.deliver(listener);
+                    new CachedResult(errorCode, errorMessage, errorBundle).deliver(listener);
 
                     context.unbindService(ResponseConnection.this);
                 }
 
                 @Override
                 public void onCancel() {
-                    cachedResult = new CachedResult();
-                    cachedResult.deliver(listener);
+                    new CachedResult().deliver(listener);
 
                     context.unbindService(ResponseConnection.this);
                 }
@@ -132,7 +131,7 @@ public class FrameworkInstaller {
                     appContext.bindService(new Intent(appContext, FrameworkInstallerService.class), connection, Context.BIND_AUTO_CREATE);
                 }
             });
-            t.run();
+            t.start();
         }
     }
 }

@@ -67,9 +67,13 @@ class InstallerFactory {
             FileOutputStream out = null;
             try {
                 try {
+                    // only a body that parses replaces the cached one
+                    new JSONObject(body);
                     out = new FileOutputStream(cacheFile);
                     out.write(body.getBytes());
                     out.close();
+                } catch (JSONException e) {
+                    Log.e("FrameworkInstaller", "Not caching an unparsable server response", e);
                 } catch (FileNotFoundException e1) {
                     Log.e("FrameworkInstaller", "Couldn't create cache file", e1);
                 } catch (IOException e) {

@@ -34,8 +34,11 @@ public class OuyaConfiguration {
             final File propertiesFile = new File(CONFIG_PATH);
             final Properties properties = new Properties();
             final FileInputStream file = new FileInputStream(propertiesFile);
-            properties.load(file);
-            file.close();
+            try {
+                properties.load(file);
+            } finally {
+                file.close();
+            }
 
             for (String key : properties.stringPropertyNames()) {
                 // only keys that name a known ConfigKey are applied
@@ -49,6 +52,9 @@ public class OuyaConfiguration {
         } catch (FileNotFoundException e) {
             // The file just doesn't exist; nothing to see here.
         } catch (IOException e) {
+            Log.w("OuyaConfiguration", e);
+        } catch (IllegalArgumentException e) {
+            // a malformed unicode escape in the file
             Log.w("OuyaConfiguration", e);
         }
     }

@@ -32,6 +32,8 @@ import tv.zalvetra.console.service.iap.IapService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleStoreTest {
+    private static final ComponentName STORE =
+            new ComponentName("tv.zalvetra", "tv.zalvetra.console.service.iap.IapService");
     private static final String NOT_SIGNED_IN = "failure " + IapService.NOT_SIGNED_IN;
     private static KeyPair keys;
 
@@ -65,6 +67,13 @@ public class ConsoleStoreTest {
         assertTrue(answers.isEmpty());
         idle();
         assertEquals(Arrays.asList("success", NOT_SIGNED_IN), answers);
+    }
+
+    @Test
+    public void initFailsWhenTheStoreCannotBeBound() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(STORE);
+        init();
+        assertFalse(facade.isInitialized());
     }
 
     @Test
@@ -208,8 +217,7 @@ public class ConsoleStoreTest {
     }
 
     private void bind(IIapService.Stub service) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("tv.zalvetra", "tv.zalvetra.console.service.iap.IapService"), service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(STORE, service);
     }
 
     private void init() {

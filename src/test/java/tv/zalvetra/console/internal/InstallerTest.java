@@ -39,6 +39,8 @@ public class InstallerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // as on a device, unbinding delivers no onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         TestFiles.resetCaches();
         server = new StoreLinkServer();
         TestFiles.writeConfig("SERVER_BASE_URL=" + server.getBaseUrl() + "\n");
@@ -117,14 +119,13 @@ public class InstallerTest {
     }
 
     @Test
-    public void failedInstallIsKeptForTheNextCaller() throws Exception {
+    public void failedInstallIsTriedAgainByTheNextCaller() throws Exception {
         // nothing bundled and no store link anywhere: the bundled installer can't be launched
         Outcome first = install();
         assertEquals("failure 3001 No framework installer available", first.got);
 
-        Outcome second = new Outcome();
-        FrameworkInstaller.installFramework(app, second);
-        assertEquals(first.got, second.got);
+        server.setStoreLink("{\"type\": \"uri\", \"uri\": \"zalvetra://store/framework\"}");
+        assertEquals("success zalvetra://store/framework", install().got);
     }
 
     /** Binds FrameworkInstallerService as the host would and waits for the installer's answer. */
@@ -135,8 +136,11 @@ public class InstallerTest {
 
         Outcome outcome = new Outcome();
         FrameworkInstaller.installFramework(app, outcome);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(outcome.done.await(10, TimeUnit.SECONDS));
+        // the bind is made from a thread of its own; its connection comes on the main looper
+        for (int i = 0; i < 100 && !outcome.done.await(100, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, outcome.done.getCount());
         return outcome;
     }
 

@@ -206,6 +206,8 @@ public class OuyaContent implements ServiceConnection {
     public void shutdown() {
         if (isInitialized()) {
             context.unbindService(this);
+            // Unbinding delivers no onServiceDisconnected, so the connection is released here.
+            onServiceDisconnected(null);
         }
     }
 
@@ -348,6 +350,12 @@ public class OuyaContent implements ServiceConnection {
                     });
                 } catch (RemoteException e) {
                     Log.e("OuyaContent", "Unable to get installed mods", e);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onError(CONTENT_GENERAL_FAILURE, "Unable to get installed mods");
+                        }
+                    });
                 }
             }
         });
@@ -735,9 +743,12 @@ public class OuyaContent implements ServiceConnection {
                     final List<OuyaModScreenshot> uploaded = mod.getScreenshots();
                     ArrayList<OuyaModScreenshot> uploadedCopy = new ArrayList<OuyaModScreenshot>();
                     try {
-                        // Every screenshot must hold a decoded image at this point, since
-                        // getImage() is compressed without a null check.
+                        // A screenshot known only by its URLs has no image to write until it is
+                        // loaded, so it fails the save before any descriptor is opened.
                         for (OuyaModScreenshot s : uploaded) {
+                            if (s.getImage() == null) {
+                                throw new IOException("Screenshot image not loaded");
+                            }
                             Uri uri = service.getModScreenshotUri(mod, s.getUUID());
                             ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "w");
                             FileOutputStream output = new FileOutputStream(pfd.getFileDescriptor());

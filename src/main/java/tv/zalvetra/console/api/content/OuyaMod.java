@@ -239,8 +239,8 @@ public final class OuyaMod implements Parcelable {
     }
 
     /**
-     * New mods get a random UUID and empty lists. The revisions start at -1, the same sentinel
-     * writeToParcel uses for null.
+     * New mods get a random UUID and empty lists. The revisions start null, as a mod
+     * with no installed or latest revision.
      */
     OuyaMod() {
         uuid = UUID.randomUUID().toString();
@@ -248,8 +248,8 @@ public final class OuyaMod implements Parcelable {
         filenames = new ArrayList<String>();
         tags = new ArrayList<String>();
         dependencies = new ArrayList<OuyaMod>();
-        installedRevision = -1;
-        latestRevision = -1;
+        installedRevision = null;
+        latestRevision = null;
         editor = new Editor();
     }
 
@@ -528,7 +528,7 @@ public final class OuyaMod implements Parcelable {
 
     @Override
     public int describeContents() {
-        return CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
 
     @Override

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
@@ -87,6 +88,24 @@ public class OuyaContentTest {
         connect(service);
         assertTrue(content.isAvailable());
         assertNotNull(content.create());
+    }
+
+    @Test
+    public void shutdownReleasesTheServiceAndItsPollerSoInitBindsAgain() throws Exception {
+        // As on a device, unbinding delivers no onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        connect(service);
+        Thread poller = (Thread) field("poller").get(content);
+        // Shut down while the poller sleeps between polls.
+        while (poller.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        content.shutdown();
+        assertFalse(content.isInitialized());
+        poller.join(2000);
+        assertFalse(poller.isAlive());
+        connect(service);
+        assertTrue(content.isInitialized());
     }
 
     @Test
@@ -169,10 +188,17 @@ public class OuyaContentTest {
         idle();
         OuyaModScreenshot shot = mod.getScreenshots().get(0);
         assertNull(shot.getImage());
+        // Saved again, its screenshot fails until its image is loaded.
         Heard heard = new Heard();
+        OuyaMod.Editor editor = mod.edit();
+        editor.revert();
+        editor.save(heard);
+        idle();
         shot.load(heard);
         idle();
-        assertEquals(Arrays.asList("loaded"), heard.events);
+        mod.edit().save(heard);
+        idle();
+        assertEquals(Arrays.asList("error " + OuyaContent.CONTENT_SCREENSHOT_SAVE_FAILED, "loaded", "success"), heard.events);
         assertEquals(64, shot.getImage().getWidth());
     }
 
@@ -383,6 +409,8 @@ public class OuyaContentTest {
         mod.download(new Heard());
         assertEquals(mod.getDownloadId(), roundTrip(mod).getDownloadId());
         assertSameFields(mod, roundTrip(mod));
+        // An Intent may carry it: it holds no file descriptors.
+        assertFalse(new Intent().putExtra("mod", mod).hasFileDescriptors());
     }
 
     private void connect(CommunityContentService binder) {
