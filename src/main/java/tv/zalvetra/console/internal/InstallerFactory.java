@@ -64,16 +64,17 @@ class InstallerFactory {
         if (response != null && response.getInt("code") == 200) {
             String body = response.getString("body");
 
+            JSONObject result = null;
             FileOutputStream out = null;
             try {
                 try {
                     // only a body that parses replaces the cached one
-                    new JSONObject(body);
+                    result = new JSONObject(body);
                     out = new FileOutputStream(cacheFile);
                     out.write(body.getBytes());
                     out.close();
                 } catch (JSONException e) {
-                    Log.e("FrameworkInstaller", "Not caching an unparsable server response", e);
+                    Log.e("FrameworkInstaller", "Couldn't parse server response", e);
                 } catch (FileNotFoundException e1) {
                     Log.e("FrameworkInstaller", "Couldn't create cache file", e1);
                 } catch (IOException e) {
@@ -89,11 +90,8 @@ class InstallerFactory {
                 }
             }
 
-            try {
-                JSONObject result = new JSONObject(body);
+            if (result != null) {
                 return result;
-            } catch (JSONException e) {
-                Log.e("FrameworkInstaller", "Couldn't parse server response", e);
             }
         }
 
