@@ -79,7 +79,7 @@ public class IapService extends IIapService.Stub {
         paid.add(productId);
     }
 
-    /** Whether initialize() has put the store into test mode. */
+    /** Whether setTestMode() has put the store into test mode. */
     public boolean isTestMode() {
         return testMode;
     }
@@ -87,12 +87,12 @@ public class IapService extends IIapService.Stub {
     // The store service's calls.
 
     @Override
-    public void initialize() {
+    public void setTestMode() {
         testMode = true;
     }
 
     @Override
-    public void queryProductIdsByCode(String appId, int flags, String[] productIds, ListenerCallback listener)
+    public void requestProductList(String appId, int flags, String[] productIds, ListenerCallback listener)
             throws RemoteException {
         JSONArray products = new JSONArray();
         for (String id : productIds) {
@@ -149,7 +149,7 @@ public class IapService extends IIapService.Stub {
     }
 
     @Override
-    public void registerListener(String appId, ListenerCallback listener) throws RemoteException {
+    public void requestReceipts(String appId, ListenerCallback listener) throws RemoteException {
         String now = format(new Date());
         JSONArray list = new JSONArray();
         for (JSONObject purchase : purchases) {
@@ -159,7 +159,7 @@ public class IapService extends IIapService.Stub {
     }
 
     @Override
-    public void unregisterListener(String appId, ListenerCallback listener) throws RemoteException {
+    public void requestGamerUuid(String appId, ListenerCallback listener) throws RemoteException {
         if (gamerUuid == null) {
             listener.onFailure(NOT_SIGNED_IN, "Nobody is signed in", null);
         } else {
@@ -168,7 +168,7 @@ public class IapService extends IIapService.Stub {
     }
 
     @Override
-    public void cancelListener(String appId, ListenerCallback listener) throws RemoteException {
+    public void requestGamerInfo(String appId, ListenerCallback listener) throws RemoteException {
         if (gamerUuid == null) {
             listener.onFailure(NOT_SIGNED_IN, "Nobody is signed in", null);
             return;

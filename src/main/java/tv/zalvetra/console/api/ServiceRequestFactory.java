@@ -144,7 +144,7 @@ final class ServiceRequestFactory extends RequestFactory {
         @Override
         void execute() throws RemoteException {
             ProductListBinder requestListener = new ProductListBinder(listener);
-            service.queryProductIdsByCode(appId, 6, productIds, requestListener);
+            service.requestProductList(appId, 6, productIds, requestListener);
         }
     }
 
@@ -173,9 +173,9 @@ final class ServiceRequestFactory extends RequestFactory {
                 public void handlePurchaseResponse(String result) {
                     PurchaseResult purchaseResult = null;
                     try {
-                        OuyaEncryptionHelper uiHelper = new OuyaEncryptionHelper();
+                        OuyaEncryptionHelper encryptionHelper = new OuyaEncryptionHelper();
                         JSONObject json = new JSONObject(result);
-                        String requestUuid = uiHelper.decryptPurchaseResponse(json, publicKey);
+                        String requestUuid = encryptionHelper.decryptPurchaseResponse(json, publicKey);
 
                         // A reply for any other order is reported as failure 3004 and never posted
                         // as a success.
@@ -262,7 +262,7 @@ final class ServiceRequestFactory extends RequestFactory {
         @Override
         void execute() throws RemoteException {
             ListenerBinder requestListener = new ListenerBinder(listener);
-            service.unregisterListener(applicationId, requestListener);
+            service.requestGamerUuid(applicationId, requestListener);
         }
 
     }
@@ -276,7 +276,7 @@ final class ServiceRequestFactory extends RequestFactory {
         @Override
         void execute() throws RemoteException {
             GamerInfoBinder requestListener = new GamerInfoBinder(listener);
-            service.cancelListener(applicationId, requestListener);
+            service.requestGamerInfo(applicationId, requestListener);
 
         }
 
@@ -304,9 +304,9 @@ final class ServiceRequestFactory extends RequestFactory {
                 // error is failure 3004 with null optional data.
                 public void handleReceiptsResponse(String result) {
                     List<Receipt> receipts;
-                    OuyaEncryptionHelper uiHelper = new OuyaEncryptionHelper();
+                    OuyaEncryptionHelper encryptionHelper = new OuyaEncryptionHelper();
                     try {
-                        receipts = uiHelper.decryptReceiptResponse(
+                        receipts = encryptionHelper.decryptReceiptResponse(
                                 new JSONObject(result),
                                 publicKey);
                     } catch (ParseException e) {
@@ -348,7 +348,7 @@ final class ServiceRequestFactory extends RequestFactory {
                 }
             };
             ListenerBinder requestListener = new ListenerBinder(responseListener);
-            service.registerListener(applicationId, requestListener);
+            service.requestReceipts(applicationId, requestListener);
         }
     }
 
@@ -363,7 +363,7 @@ final class ServiceRequestFactory extends RequestFactory {
     }
 
     /**
-     * Its listener ignores success, failure and cancel, so the outcome of service.initialize() is
+     * Its listener ignores success, failure and cancel, so the outcome of service.setTestMode() is
      * never reported.
      */
     private class SetTestModeRequest extends RequestRunnable<String> {
@@ -389,7 +389,7 @@ final class ServiceRequestFactory extends RequestFactory {
 
         @Override
         void execute() throws RemoteException {
-            service.initialize();
+            service.setTestMode();
         }
     }
 

@@ -38,9 +38,9 @@ public interface IIapService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_initialize: {
+                case TRANSACTION_setTestMode: {
                     data.enforceInterface(DESCRIPTOR);
-                    initialize();
+                    setTestMode();
                     reply.writeNoException();
                     return true;
                 }
@@ -51,7 +51,7 @@ public interface IIapService extends IInterface {
                     int _arg1 = data.readInt();
                     String[] _arg2 = data.createStringArray();
                     ListenerCallback _arg3 = ListenerCallback.Stub.asInterface(data.readStrongBinder());
-                    queryProductIdsByCode(_arg0, _arg1, _arg2, _arg3);
+                    requestProductList(_arg0, _arg1, _arg2, _arg3);
                     reply.writeNoException();
                     return true;
                 }
@@ -75,7 +75,7 @@ public interface IIapService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     ListenerCallback _arg1 = ListenerCallback.Stub.asInterface(data.readStrongBinder());
-                    registerListener(_arg0, _arg1);
+                    requestReceipts(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -84,7 +84,7 @@ public interface IIapService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     ListenerCallback _arg1 = ListenerCallback.Stub.asInterface(data.readStrongBinder());
-                    unregisterListener(_arg0, _arg1);
+                    requestGamerUuid(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -93,7 +93,7 @@ public interface IIapService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     ListenerCallback _arg1 = ListenerCallback.Stub.asInterface(data.readStrongBinder());
-                    cancelListener(_arg0, _arg1);
+                    requestGamerInfo(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -114,12 +114,12 @@ public interface IIapService extends IInterface {
             }
 
             @Override
-            public void initialize() throws RemoteException {
+            public void setTestMode() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_initialize, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_setTestMode, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -128,7 +128,7 @@ public interface IIapService extends IInterface {
             }
 
             @Override
-            public void queryProductIdsByCode(String appId, int flags, String[] productIds, ListenerCallback listener) throws RemoteException {
+            public void requestProductList(String appId, int flags, String[] productIds, ListenerCallback listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -168,7 +168,7 @@ public interface IIapService extends IInterface {
             }
 
             @Override
-            public void registerListener(String appId, ListenerCallback listener) throws RemoteException {
+            public void requestReceipts(String appId, ListenerCallback listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -184,7 +184,7 @@ public interface IIapService extends IInterface {
             }
 
             @Override
-            public void unregisterListener(String appId, ListenerCallback listener) throws RemoteException {
+            public void requestGamerUuid(String appId, ListenerCallback listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -200,7 +200,7 @@ public interface IIapService extends IInterface {
             }
 
             @Override
-            public void cancelListener(String appId, ListenerCallback listener) throws RemoteException {
+            public void requestGamerInfo(String appId, ListenerCallback listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -216,7 +216,7 @@ public interface IIapService extends IInterface {
             }
         }
 
-        static final int TRANSACTION_initialize = (FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_setTestMode = (FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_queryProductIdsByCode = (FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_purchase = (FIRST_CALL_TRANSACTION + 2);
         static final int TRANSACTION_registerListener = (FIRST_CALL_TRANSACTION + 3);
@@ -229,12 +229,12 @@ public interface IIapService extends IInterface {
     /**
      * Puts the store into test mode.
      */
-    public void initialize() throws RemoteException;
+    public void setTestMode() throws RemoteException;
 
     /**
      * Answers with the catalogue's products among productIds.
      */
-    public void queryProductIdsByCode(String appId, int flags, String[] productIds, ListenerCallback listener) throws RemoteException;
+    public void requestProductList(String appId, int flags, String[] productIds, ListenerCallback listener) throws RemoteException;
 
     /**
      * Buys the encrypted purchasable; the answer is encrypted with the developer's key.
@@ -244,15 +244,15 @@ public interface IIapService extends IInterface {
     /**
      * Answers with the gamer's receipts, encrypted.
      */
-    public void registerListener(String appId, ListenerCallback listener) throws RemoteException;
+    public void requestReceipts(String appId, ListenerCallback listener) throws RemoteException;
 
     /**
      * Answers with the signed-in gamer's uuid.
      */
-    public void unregisterListener(String appId, ListenerCallback listener) throws RemoteException;
+    public void requestGamerUuid(String appId, ListenerCallback listener) throws RemoteException;
 
     /**
      * Answers with the signed-in gamer's uuid and username.
      */
-    public void cancelListener(String appId, ListenerCallback listener) throws RemoteException;
+    public void requestGamerInfo(String appId, ListenerCallback listener) throws RemoteException;
 }

@@ -181,7 +181,7 @@ public class ConsoleStoreTest {
     public void receiptsComeNewestFirst() {
         connect(new IapService(keys.getPrivate()) {
             @Override
-            public void registerListener(String appId, ListenerCallback listener) throws RemoteException {
+            public void requestReceipts(String appId, ListenerCallback listener) throws RemoteException {
                 listener.onSuccess(seal("{\"purchases\":[" + receipt("b", 2021) + "," + receipt("a", 2019) + ","
                         + receipt("c", 2023) + "]}", keys.getPrivate()));
             }
@@ -206,7 +206,7 @@ public class ConsoleStoreTest {
             }
 
             @Override
-            public void registerListener(String appId, ListenerCallback listener) throws RemoteException {
+            public void requestReceipts(String appId, ListenerCallback listener) throws RemoteException {
                 listener.onSuccess(seal("{\"purchases\":[]}", otherKeys.getPrivate()));
             }
         });
