@@ -70,7 +70,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Search: the saved mods in the given comma-separated categories, sorted, then paged. */
     @Override
-    public synchronized void submitModFileFlags(String key, String sort, String categories, int offset, int count, ICCSearchListener listener, int flags) throws RemoteException {
+    public synchronized void searchWithFlags(String key, String sort, String categories, int offset, int count, ICCSearchListener listener, int flags) throws RemoteException {
         List<String> wanted = (categories == null) ? null : Arrays.asList(categories.split("\\s*,\\s*"));
         List<OuyaMod> found = new ArrayList<OuyaMod>();
         for (OuyaMod mod : mods.values()) {
@@ -98,7 +98,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Get: the saved mod with this UUID, or no result. */
     @Override
-    public synchronized void requestModDownloadFlags(String key, String uuid, ICCSearchListener listener, int flags) throws RemoteException {
+    public synchronized void requestModWithFlags(String key, String uuid, ICCSearchListener listener, int flags) throws RemoteException {
         List<OuyaMod> found = new ArrayList<OuyaMod>();
         if (mods.containsKey(uuid)) {
             found.add(mods.get(uuid));
@@ -108,13 +108,13 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Local get. */
     @Override
-    public synchronized OuyaMod getModByKeyIndex(String column, String uuid, int index) {
+    public synchronized OuyaMod getLocalModWithFlags(String column, String uuid, int flags) {
         return mods.get(uuid);
     }
 
     /** The installed mods. */
     @Override
-    public synchronized List searchModsPage(String search, int page) {
+    public synchronized List getInstalledModsWithFlags(String search, int flags) {
         List<OuyaMod> installed = new ArrayList<OuyaMod>();
         for (OuyaMod mod : mods.values()) {
             if (mod.getInstalledRevision() != null) {
@@ -129,7 +129,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
      * package, so the record is written in OuyaMod's parcel layout and read back, as it crosses.
      */
     @Override
-    public synchronized OuyaMod getModById(int id) {
+    public synchronized OuyaMod createModWithFlags(int flags) {
         Parcel parcel = Parcel.obtain();
         parcel.writeInt(2);
         for (int i = 0; i < 4; i++) {
@@ -152,7 +152,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
         parcel.writeString(null); // storage key
         parcel.writeLong(0);
         parcel.writeString(null); // checksum
-        parcel.writeByte((byte) 0); // no download id
+        parcel.writeByte((byte) 0); // no download flags
         parcel.writeByte((byte) 1); // owned by the current user
         parcel.writeString(null); // extra data
         parcel.setDataPosition(0);
@@ -164,7 +164,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Stage for edit: only mods this service created can be saved, once per staging. */
     @Override
-    public synchronized void enableMod(OuyaMod mod) {
+    public synchronized void stageForEdit(OuyaMod mod) {
         if (createdAt.containsKey(mod.getUUID())) {
             staged.add(mod.getUUID());
         }
@@ -175,7 +175,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
      * Each kept screenshot is handed out by its image file's URI.
      */
     @Override
-    public synchronized boolean updateModState(OuyaMod mod) {
+    public synchronized boolean saveMod(OuyaMod mod) {
         String uuid = mod.getUUID();
         if (!staged.remove(uuid)) {
             return false;
@@ -206,7 +206,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Rate: the user's one rating, counted into the average. */
     @Override
-    public synchronized void disableMod(OuyaMod mod) {
+    public synchronized void rateMod(OuyaMod mod) {
         OuyaMod record = mods.get(mod.getUUID());
         if (record != null && record.getUserRating() == null) {
             int count = record.getRatingCount();
@@ -217,7 +217,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Flag. */
     @Override
-    public synchronized void publishMod(OuyaMod mod) {
+    public synchronized void flagMod(OuyaMod mod) {
         OuyaMod record = mods.get(mod.getUUID());
         if (record != null) {
             record.setFlagged(true);
@@ -226,7 +226,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Create file: the mod's file of that name, started anew. */
     @Override
-    public synchronized Uri getModUri(OuyaMod mod, String filename) {
+    public synchronized Uri createFile(OuyaMod mod, String filename) {
         File file = file(mod, filename);
         file.getParentFile().mkdirs();
         file.delete();
@@ -235,14 +235,14 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Open file: the mod's file of that name, or null when there is none. */
     @Override
-    public synchronized Uri getModThumbnailUri(OuyaMod mod, String filename) {
+    public synchronized Uri openFile(OuyaMod mod, String filename) {
         File file = file(mod, filename);
         return file.isFile() ? Uri.fromFile(file) : null;
     }
 
     /** Delete file. */
     @Override
-    public synchronized void setModTitle(OuyaMod mod, String filename) {
+    public synchronized void deleteFile(OuyaMod mod, String filename) {
         file(mod, filename).delete();
     }
 
@@ -262,7 +262,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Undoes a screenshot written for a save that failed, unless an earlier save kept it. */
     @Override
-    public synchronized void setModPath(OuyaMod mod, String screenshotUuid) {
+    public synchronized void deleteScreenshot(OuyaMod mod, String screenshotUuid) {
         List<String> written = uploads.get(mod.getUUID());
         if (written != null) {
             written.remove(screenshotUuid);
@@ -275,7 +275,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /**
      * The screenshot files of an installed mod's last save; null for a mod not installed here,
-     * whose images come one by one through addScreenshot.
+     * whose images come one by one through loadScreenshot.
      */
     @Override
     public synchronized Uri[] getModScreenshotUris(OuyaMod mod) {
@@ -293,7 +293,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Load screenshot: its image decoded from the file its image URL names, else that of its UUID. */
     @Override
-    public synchronized void addScreenshot(OuyaModScreenshot shot, ImageService callback) throws RemoteException {
+    public synchronized void loadScreenshot(OuyaModScreenshot shot, ImageService callback) throws RemoteException {
         String url = shot.getImageUrl();
         File file = (url != null) ? new File(Uri.parse(url).getPath()) : screenshot(shot.getUUID());
         Bitmap image = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
@@ -306,7 +306,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Delete: removes the installed copy; the mod itself stays. */
     @Override
-    public synchronized boolean isModPurchased(OuyaMod mod) {
+    public synchronized boolean deleteMod(OuyaMod mod) {
         OuyaMod record = mods.get(mod.getUUID());
         if (record == null || record.getInstalledRevision() == null) {
             return false;
@@ -320,7 +320,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
      * The outcome goes to the callback.
      */
     @Override
-    public synchronized boolean addModReview(OuyaMod mod, String nonce, String signature, PublishService callback) throws RemoteException {
+    public synchronized boolean publishMod(OuyaMod mod, String nonce, String signature, PublishService callback) throws RemoteException {
         if (nonce == null || nonce.isEmpty() || signatures.containsKey(nonce) || !isBase64(signature)) {
             return false;
         }
@@ -337,7 +337,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Unpublish. */
     @Override
-    public synchronized boolean registerModObserver(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException {
+    public synchronized boolean unpublishMod(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException {
         OuyaMod record = mods.get(mod.getUUID());
         if (record == null || !record.isPublished()) {
             listener.onUnpublishError(mod, OuyaContent.CONTENT_BAD_REQUEST, "Mod is not published");
@@ -350,7 +350,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
 
     /** Download: a new download id for a published mod, else 0. */
     @Override
-    public synchronized long insertMod(OuyaMod mod) {
+    public synchronized long startDownload(OuyaMod mod) {
         OuyaMod record = mods.get(mod.getUUID());
         if (record == null || !record.isPublished()) {
             return 0;
@@ -365,7 +365,7 @@ public class CommunityContentService extends ICommunityContentService.Stub {
      * and the latest revision installed; -1 when there is no download or the mod was unpublished.
      */
     @Override
-    public synchronized int getModVersion(OuyaMod mod) {
+    public synchronized int getDownloadProgress(OuyaMod mod) {
         OuyaMod record = mods.get(mod.getUUID());
         Integer done = downloads.remove(mod.getUUID());
         if (record == null || done == null || !record.isPublished()) {
@@ -401,13 +401,13 @@ public class CommunityContentService extends ICommunityContentService.Stub {
     }
 
     // Not called by the SDK.
-    @Override public void submitModFile(String key, String filename, String path, int versionCode, int versionCodeUser, ICCSearchListener listener) { throw new UnsupportedOperationException(); }
-    @Override public void requestModDownload(String key, String version, ICCSearchListener listener) { throw new UnsupportedOperationException(); }
-    @Override public OuyaMod getModByKey(String column, String value) { throw new UnsupportedOperationException(); }
-    @Override public List searchMods(String term) { throw new UnsupportedOperationException(); }
+    @Override public void search(String key, String sort, String categories, int offset, int count, ICCSearchListener listener) { throw new UnsupportedOperationException(); }
+    @Override public void requestMod(String key, String uuid, ICCSearchListener listener) { throw new UnsupportedOperationException(); }
+    @Override public OuyaMod getLocalMod(String column, String uuid) { throw new UnsupportedOperationException(); }
+    @Override public List getInstalledMods(String term) { throw new UnsupportedOperationException(); }
     @Override public List getAllMods() { throw new UnsupportedOperationException(); }
     @Override public void removeMod(OuyaMod mod) { throw new UnsupportedOperationException(); }
-    @Override public OuyaMod getCurrentMod() { throw new UnsupportedOperationException(); }
+    @Override public OuyaMod createMod() { throw new UnsupportedOperationException(); }
     @Override public void removeModByKey(String key) { throw new UnsupportedOperationException(); }
     @Override public List getModsByCategory(int category) { throw new UnsupportedOperationException(); }
 }

@@ -69,7 +69,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_submitModFile: {
+                case TRANSACTION_search: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -79,26 +79,26 @@ public interface ICommunityContentService extends IInterface {
                     // The listener arrives as a raw binder and is turned into an ICCSearchListener
                     // through its Stub. The proxy sends a null binder when no listener was given.
                     ICCSearchListener _arg5 = ICCSearchListener.Stub.asInterface(data.readStrongBinder());
-                    submitModFile(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5);
+                    search(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_requestModDownload: {
+                case TRANSACTION_requestMod: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
                     ICCSearchListener _arg2 = ICCSearchListener.Stub.asInterface(data.readStrongBinder());
-                    requestModDownload(_arg0, _arg1, _arg2);
+                    requestMod(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_getModByKey: {
+                case TRANSACTION_getLocalMod: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
-                    OuyaMod _result = getModByKey(_arg0, _arg1);
+                    OuyaMod _result = getLocalMod(_arg0, _arg1);
                     reply.writeNoException();
                     // A null result is sent as a single 0 so the proxy can return null. Otherwise
                     // a 1 is followed by the mod's fields.
@@ -113,10 +113,10 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_searchMods: {
+                case TRANSACTION_getInstalledMods: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
-                    List _result = searchMods(_arg0);
+                    List _result = getInstalledMods(_arg0);
                     reply.writeNoException();
                     // writeList records each element's type along with its value, so Proxy can
                     // rebuild it with readArrayList. A null result is written as a length of -1
@@ -133,7 +133,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_insertMod: {
+                case TRANSACTION_startDownload: {
                     data.enforceInterface(DESCRIPTOR);
                     OuyaMod _arg0;
                     // The int written by the proxy says whether a mod follows: 0 means null was
@@ -144,10 +144,10 @@ public interface ICommunityContentService extends IInterface {
                     } else {
                         _arg0 = null;
                     }
-                    long _result = insertMod(_arg0);
+                    long _result = startDownload(_arg0);
                     reply.writeNoException();
-                    // The result is written as a full 64-bit value. Proxy.insertMod reads it with
-                    // readLong, and both sides must keep the same width.
+                    // The result is written as a full 64-bit value. Proxy.startDownload reads it
+                    // with readLong, and both sides must keep the same width.
                     reply.writeLong(_result);
                     return true;
                 }
@@ -165,7 +165,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getModVersion: {
+                case TRANSACTION_getDownloadProgress: {
                     data.enforceInterface(DESCRIPTOR);
                     OuyaMod _arg0;
                     if ((0 != data.readInt())) {
@@ -173,15 +173,15 @@ public interface ICommunityContentService extends IInterface {
                     } else {
                         _arg0 = null;
                     }
-                    int _result = getModVersion(_arg0);
+                    int _result = getDownloadProgress(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
 
-                case TRANSACTION_getCurrentMod: {
+                case TRANSACTION_createMod: {
                     data.enforceInterface(DESCRIPTOR);
-                    OuyaMod _result = getCurrentMod();
+                    OuyaMod _result = createMod();
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -192,7 +192,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_updateModState: {
+                case TRANSACTION_saveMod: {
                     data.enforceInterface(DESCRIPTOR);
                     OuyaMod _arg0;
                     if ((0 != data.readInt())) {
@@ -200,11 +200,11 @@ public interface ICommunityContentService extends IInterface {
                     } else {
                         _arg0 = null;
                     }
-                    boolean _result = updateModState(_arg0);
+                    boolean _result = saveMod(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     // The server sends its copy of mod back after the boolean result, behind its
-                    // own 1/0 presence marker. Proxy.updateModState reads the result first and
+                    // own 1/0 presence marker. Proxy.saveMod reads the result first and
                     // then this copy, so the two writes must stay in this order. Changes the
                     // service makes to the object reach the caller this way.
                     if (_arg0 != null) {
@@ -216,7 +216,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_isModPurchased: {
+                case TRANSACTION_deleteMod: {
                     data.enforceInterface(DESCRIPTOR);
                     OuyaMod _arg0;
                     if ((0 != data.readInt())) {
@@ -224,70 +224,9 @@ public interface ICommunityContentService extends IInterface {
                     } else {
                         _arg0 = null;
                     }
-                    boolean _result = isModPurchased(_arg0);
+                    boolean _result = deleteMod(_arg0);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
-                    return true;
-                }
-
-                case TRANSACTION_addModReview: {
-                    data.enforceInterface(DESCRIPTOR);
-                    OuyaMod _arg0;
-                    if ((0 != data.readInt())) {
-                        _arg0 = OuyaMod.CREATOR.createFromParcel(data);
-                    } else {
-                        _arg0 = null;
-                    }
-                    String _arg1 = data.readString();
-                    String _arg2 = data.readString();
-                    // The fourth argument comes in as a binder written by Proxy.addModReview after
-                    // the two strings. The read order must stay mod, user, version, then this
-                    // binder.
-                    PublishService _arg3 = PublishService.PublishCallback.asInterface(data.readStrongBinder());
-                    boolean _result = addModReview(_arg0, _arg1, _arg2, _arg3);
-                    reply.writeNoException();
-                    reply.writeInt(_result ? 1 : 0);
-                    return true;
-                }
-
-                case TRANSACTION_registerModObserver: {
-                    data.enforceInterface(DESCRIPTOR);
-                    OuyaMod _arg0;
-                    if ((0 != data.readInt())) {
-                        _arg0 = OuyaMod.CREATOR.createFromParcel(data);
-                    } else {
-                        _arg0 = null;
-                    }
-                    ICCUnpublishListener _arg1 = ICCUnpublishListener.Stub.asInterface(data.readStrongBinder());
-                    boolean _result = registerModObserver(_arg0, _arg1);
-                    reply.writeNoException();
-                    reply.writeInt(_result ? 1 : 0);
-                    return true;
-                }
-
-                case TRANSACTION_enableMod: {
-                    data.enforceInterface(DESCRIPTOR);
-                    OuyaMod _arg0;
-                    if ((0 != data.readInt())) {
-                        _arg0 = OuyaMod.CREATOR.createFromParcel(data);
-                    } else {
-                        _arg0 = null;
-                    }
-                    enableMod(_arg0);
-                    reply.writeNoException();
-                    return true;
-                }
-
-                case TRANSACTION_disableMod: {
-                    data.enforceInterface(DESCRIPTOR);
-                    OuyaMod _arg0;
-                    if ((0 != data.readInt())) {
-                        _arg0 = OuyaMod.CREATOR.createFromParcel(data);
-                    } else {
-                        _arg0 = null;
-                    }
-                    disableMod(_arg0);
-                    reply.writeNoException();
                     return true;
                 }
 
@@ -299,12 +238,73 @@ public interface ICommunityContentService extends IInterface {
                     } else {
                         _arg0 = null;
                     }
-                    publishMod(_arg0);
+                    String _arg1 = data.readString();
+                    String _arg2 = data.readString();
+                    // The fourth argument comes in as a binder written by Proxy.publishMod after
+                    // the two strings. The read order must stay mod, nonce, signature, then this
+                    // binder.
+                    PublishService _arg3 = PublishService.PublishCallback.asInterface(data.readStrongBinder());
+                    boolean _result = publishMod(_arg0, _arg1, _arg2, _arg3);
+                    reply.writeNoException();
+                    reply.writeInt(_result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_unpublishMod: {
+                    data.enforceInterface(DESCRIPTOR);
+                    OuyaMod _arg0;
+                    if ((0 != data.readInt())) {
+                        _arg0 = OuyaMod.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg0 = null;
+                    }
+                    ICCUnpublishListener _arg1 = ICCUnpublishListener.Stub.asInterface(data.readStrongBinder());
+                    boolean _result = unpublishMod(_arg0, _arg1);
+                    reply.writeNoException();
+                    reply.writeInt(_result ? 1 : 0);
+                    return true;
+                }
+
+                case TRANSACTION_stageForEdit: {
+                    data.enforceInterface(DESCRIPTOR);
+                    OuyaMod _arg0;
+                    if ((0 != data.readInt())) {
+                        _arg0 = OuyaMod.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg0 = null;
+                    }
+                    stageForEdit(_arg0);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_getModUri: {
+                case TRANSACTION_rateMod: {
+                    data.enforceInterface(DESCRIPTOR);
+                    OuyaMod _arg0;
+                    if ((0 != data.readInt())) {
+                        _arg0 = OuyaMod.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg0 = null;
+                    }
+                    rateMod(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_flagMod: {
+                    data.enforceInterface(DESCRIPTOR);
+                    OuyaMod _arg0;
+                    if ((0 != data.readInt())) {
+                        _arg0 = OuyaMod.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg0 = null;
+                    }
+                    flagMod(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+
+                case TRANSACTION_createFile: {
                     data.enforceInterface(DESCRIPTOR);
                     OuyaMod _arg0;
                     if ((0 != data.readInt())) {
@@ -313,9 +313,9 @@ public interface ICommunityContentService extends IInterface {
                         _arg0 = null;
                     }
                     // The path string comes after the mod and its marker, matching the write order
-                    // in Proxy.getModUri.
+                    // in Proxy.createFile.
                     String _arg1 = data.readString();
-                    Uri _result = getModUri(_arg0, _arg1);
+                    Uri _result = createFile(_arg0, _arg1);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -326,7 +326,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getModThumbnailUri: {
+                case TRANSACTION_openFile: {
                     data.enforceInterface(DESCRIPTOR);
                     OuyaMod _arg0;
                     if ((0 != data.readInt())) {
@@ -335,7 +335,7 @@ public interface ICommunityContentService extends IInterface {
                         _arg0 = null;
                     }
                     String _arg1 = data.readString();
-                    Uri _result = getModThumbnailUri(_arg0, _arg1);
+                    Uri _result = openFile(_arg0, _arg1);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -346,7 +346,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setModTitle: {
+                case TRANSACTION_deleteFile: {
                     data.enforceInterface(DESCRIPTOR);
                     OuyaMod _arg0;
                     if ((0 != data.readInt())) {
@@ -355,7 +355,7 @@ public interface ICommunityContentService extends IInterface {
                         _arg0 = null;
                     }
                     String _arg1 = data.readString();
-                    setModTitle(_arg0, _arg1);
+                    deleteFile(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -380,7 +380,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_setModPath: {
+                case TRANSACTION_deleteScreenshot: {
                     data.enforceInterface(DESCRIPTOR);
                     OuyaMod _arg0;
                     if ((0 != data.readInt())) {
@@ -389,7 +389,7 @@ public interface ICommunityContentService extends IInterface {
                         _arg0 = null;
                     }
                     String _arg1 = data.readString();
-                    setModPath(_arg0, _arg1);
+                    deleteScreenshot(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -411,7 +411,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_addScreenshot: {
+                case TRANSACTION_loadScreenshot: {
                     data.enforceInterface(DESCRIPTOR);
                     OuyaModScreenshot _arg0;
                     if ((0 != data.readInt())) {
@@ -420,7 +420,7 @@ public interface ICommunityContentService extends IInterface {
                         _arg0 = null;
                     }
                     ImageService _arg1 = ImageService.ImageCallback.asInterface(data.readStrongBinder());
-                    addScreenshot(_arg0, _arg1);
+                    loadScreenshot(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -433,7 +433,7 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_submitModFileFlags: {
+                case TRANSACTION_searchWithFlags: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
@@ -442,34 +442,34 @@ public interface ICommunityContentService extends IInterface {
                     int _arg4 = data.readInt();
                     ICCSearchListener _arg5 = ICCSearchListener.Stub.asInterface(data.readStrongBinder());
                     // Here flags is read after the listener binder because
-                    // Proxy.submitModFileFlags writes it after the binder. Every read in a case
+                    // Proxy.searchWithFlags writes it after the binder. Every read in a case
                     // must match the proxy's write order and types exactly. Reading flags first
                     // would take the binder slot as an int and shift every later value.
                     int _arg6 = data.readInt();
-                    submitModFileFlags(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6);
+                    searchWithFlags(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5, _arg6);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_requestModDownloadFlags: {
+                case TRANSACTION_requestModWithFlags: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
                     ICCSearchListener _arg2 = ICCSearchListener.Stub.asInterface(data.readStrongBinder());
-                    // The order must match Proxy.requestModDownloadFlags: two strings, the
+                    // The order must match Proxy.requestModWithFlags: two strings, the
                     // listener binder, then flags.
                     int _arg3 = data.readInt();
-                    requestModDownloadFlags(_arg0, _arg1, _arg2, _arg3);
+                    requestModWithFlags(_arg0, _arg1, _arg2, _arg3);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_getModByKeyIndex: {
+                case TRANSACTION_getLocalModWithFlags: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
                     int _arg2 = data.readInt();
-                    OuyaMod _result = getModByKeyIndex(_arg0, _arg1, _arg2);
+                    OuyaMod _result = getLocalModWithFlags(_arg0, _arg1, _arg2);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -480,11 +480,11 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_searchModsPage: {
+                case TRANSACTION_getInstalledModsWithFlags: {
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     int _arg1 = data.readInt();
-                    List _result = searchModsPage(_arg0, _arg1);
+                    List _result = getInstalledModsWithFlags(_arg0, _arg1);
                     reply.writeNoException();
                     reply.writeList(_result);
                     return true;
@@ -499,10 +499,10 @@ public interface ICommunityContentService extends IInterface {
                     return true;
                 }
 
-                case TRANSACTION_getModById: {
+                case TRANSACTION_createModWithFlags: {
                     data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
-                    OuyaMod _result = getModById(_arg0);
+                    OuyaMod _result = createModWithFlags(_arg0);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -522,16 +522,16 @@ public interface ICommunityContentService extends IInterface {
 
         /**
          * Each code is FIRST_CALL_TRANSACTION plus a fixed offset. Android defines
-         * FIRST_CALL_TRANSACTION as 1, so isAvailable is 1 and getModById is 1 + 30 = 31. The
-         * offsets run 0 to 30 with no gaps, split between this block and the one after Proxy. Both
-         * processes must agree on every value. Renumbering one makes a peer built with the old
-         * value reach a different method with misaligned arguments.
+         * FIRST_CALL_TRANSACTION as 1, so isAvailable is 1 and createModWithFlags is 1 + 30 = 31.
+         * The offsets run 0 to 30 with no gaps, split between this block and the one after Proxy.
+         * Both processes must agree on every value. Renumbering one makes a peer built with the
+         * old value reach a different method with misaligned arguments.
          */
-        static final int TRANSACTION_getModByKeyIndex = (FIRST_CALL_TRANSACTION + 27);
-        static final int TRANSACTION_searchModsPage = (FIRST_CALL_TRANSACTION + 28);
+        static final int TRANSACTION_getLocalModWithFlags = (FIRST_CALL_TRANSACTION + 27);
+        static final int TRANSACTION_getInstalledModsWithFlags = (FIRST_CALL_TRANSACTION + 28);
         static final int TRANSACTION_isAvailable = (FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_getModsByCategory = (FIRST_CALL_TRANSACTION + 29);
-        static final int TRANSACTION_getModById = (FIRST_CALL_TRANSACTION + 30);
+        static final int TRANSACTION_createModWithFlags = (FIRST_CALL_TRANSACTION + 30);
 
         private static class Proxy implements ICommunityContentService {
             /**
@@ -574,20 +574,20 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void submitModFile(String key, String filename, String path, int versionCode, int versionCodeUser, ICCSearchListener listener) throws RemoteException {
+            public void search(String key, String sort, String categories, int offset, int count, ICCSearchListener listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(key);
-                    data.writeString(filename);
-                    data.writeString(path);
-                    data.writeInt(versionCode);
-                    data.writeInt(versionCodeUser);
+                    data.writeString(sort);
+                    data.writeString(categories);
+                    data.writeInt(offset);
+                    data.writeInt(count);
                     // A null listener is sent as a null binder, not skipped. The server always
                     // reads a binder at this position, so the argument order stays fixed.
                     data.writeStrongBinder((listener != null) ? listener.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_submitModFile, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_search, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -596,15 +596,15 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void requestModDownload(String key, String version, ICCSearchListener listener) throws RemoteException {
+            public void requestMod(String key, String uuid, ICCSearchListener listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(key);
-                    data.writeString(version);
+                    data.writeString(uuid);
                     data.writeStrongBinder((listener != null) ? listener.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_requestModDownload, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_requestMod, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -613,15 +613,15 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public OuyaMod getModByKey(String column, String value) throws RemoteException {
+            public OuyaMod getLocalMod(String column, String uuid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 OuyaMod result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(column);
-                    data.writeString(value);
-                    mRemote.transact(Stub.TRANSACTION_getModByKey, data, reply, 0);
+                    data.writeString(uuid);
+                    mRemote.transact(Stub.TRANSACTION_getLocalMod, data, reply, 0);
                     reply.readException();
                     // The presence marker decides whether anything follows. A 0 means the service
                     // returned null, and no mod data is in the reply.
@@ -638,14 +638,14 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public List searchMods(String term) throws RemoteException {
+            public List getInstalledMods(String term) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 List result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(term);
-                    mRemote.transact(Stub.TRANSACTION_searchMods, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getInstalledMods, data, reply, 0);
                     reply.readException();
                     // Elements of the list are unparcelled through this class loader. Parcelable
                     // elements such as OuyaMod can only be rebuilt if their classes are visible to
@@ -679,7 +679,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public long insertMod(OuyaMod mod) throws RemoteException {
+            public long startDownload(OuyaMod mod) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 long result;
@@ -694,10 +694,10 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_insertMod, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_startDownload, data, reply, 0);
                     reply.readException();
-                    // The read must match the writeLong in the insertMod case. Reading an int here
-                    // would take only half of the value.
+                    // The read must match the writeLong in the startDownload case. Reading an int
+                    // here would take only half of the value.
                     result = reply.readLong();
                 } finally {
                     reply.recycle();
@@ -727,7 +727,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public int getModVersion(OuyaMod mod) throws RemoteException {
+            public int getDownloadProgress(OuyaMod mod) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -739,7 +739,7 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_getModVersion, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getDownloadProgress, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
                 } finally {
@@ -750,13 +750,13 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public OuyaMod getCurrentMod() throws RemoteException {
+            public OuyaMod createMod() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 OuyaMod result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getCurrentMod, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_createMod, data, reply, 0);
                     reply.readException();
                     if (0 != reply.readInt()) {
                         result = OuyaMod.CREATOR.createFromParcel(reply);
@@ -771,7 +771,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public boolean updateModState(OuyaMod mod) throws RemoteException {
+            public boolean saveMod(OuyaMod mod) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -783,7 +783,7 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_updateModState, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_saveMod, data, reply, 0);
                     reply.readException();
                     result = (0 != reply.readInt());
                     // The reply holds the result int, then a presence marker, then the service's
@@ -801,7 +801,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public boolean isModPurchased(OuyaMod mod) throws RemoteException {
+            public boolean deleteMod(OuyaMod mod) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -813,7 +813,7 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_isModPurchased, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_deleteMod, data, reply, 0);
                     reply.readException();
                     result = (0 != reply.readInt());
                 } finally {
@@ -824,7 +824,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public boolean addModReview(OuyaMod mod, String user, String version, PublishService publishService) throws RemoteException {
+            public boolean publishMod(OuyaMod mod, String nonce, String signature, PublishService publishService) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -836,10 +836,10 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    data.writeString(user);
-                    data.writeString(version);
+                    data.writeString(nonce);
+                    data.writeString(signature);
                     data.writeStrongBinder((publishService != null) ? publishService.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_addModReview, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_publishMod, data, reply, 0);
                     reply.readException();
                     result = (0 != reply.readInt());
                 } finally {
@@ -850,7 +850,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public boolean registerModObserver(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException {
+            public boolean unpublishMod(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -863,7 +863,7 @@ public interface ICommunityContentService extends IInterface {
                         mod.writeToParcel(data, 0);
                     }
                     data.writeStrongBinder((listener != null) ? listener.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_registerModObserver, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_unpublishMod, data, reply, 0);
                     reply.readException();
                     result = (0 != reply.readInt());
                 } finally {
@@ -874,7 +874,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void enableMod(OuyaMod mod) throws RemoteException {
+            public void stageForEdit(OuyaMod mod) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -885,7 +885,7 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_enableMod, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_stageForEdit, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -894,7 +894,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void disableMod(OuyaMod mod) throws RemoteException {
+            public void rateMod(OuyaMod mod) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -905,7 +905,7 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_disableMod, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_rateMod, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -914,7 +914,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void publishMod(OuyaMod mod) throws RemoteException {
+            public void flagMod(OuyaMod mod) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -925,7 +925,7 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    mRemote.transact(Stub.TRANSACTION_publishMod, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_flagMod, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -934,7 +934,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public Uri getModUri(OuyaMod mod, String modPath) throws RemoteException {
+            public Uri createFile(OuyaMod mod, String filename) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Uri result;
@@ -946,8 +946,8 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    data.writeString(modPath);
-                    mRemote.transact(Stub.TRANSACTION_getModUri, data, reply, 0);
+                    data.writeString(filename);
+                    mRemote.transact(Stub.TRANSACTION_createFile, data, reply, 0);
                     reply.readException();
                     if (0 != reply.readInt()) {
                         result = Uri.CREATOR.createFromParcel(reply);
@@ -962,7 +962,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public Uri getModThumbnailUri(OuyaMod mod, String thumbPath) throws RemoteException {
+            public Uri openFile(OuyaMod mod, String filename) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Uri result;
@@ -974,8 +974,8 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    data.writeString(thumbPath);
-                    mRemote.transact(Stub.TRANSACTION_getModThumbnailUri, data, reply, 0);
+                    data.writeString(filename);
+                    mRemote.transact(Stub.TRANSACTION_openFile, data, reply, 0);
                     reply.readException();
                     if (0 != reply.readInt()) {
                         result = Uri.CREATOR.createFromParcel(reply);
@@ -990,7 +990,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void setModTitle(OuyaMod mod, String title) throws RemoteException {
+            public void deleteFile(OuyaMod mod, String filename) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1001,8 +1001,8 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    data.writeString(title);
-                    mRemote.transact(Stub.TRANSACTION_setModTitle, data, reply, 0);
+                    data.writeString(filename);
+                    mRemote.transact(Stub.TRANSACTION_deleteFile, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1011,7 +1011,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public Uri getModScreenshotUri(OuyaMod mod, String screenshotPath) throws RemoteException {
+            public Uri getModScreenshotUri(OuyaMod mod, String screenshotUuid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 Uri result;
@@ -1023,7 +1023,7 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    data.writeString(screenshotPath);
+                    data.writeString(screenshotUuid);
                     mRemote.transact(Stub.TRANSACTION_getModScreenshotUri, data, reply, 0);
                     reply.readException();
                     if (0 != reply.readInt()) {
@@ -1039,7 +1039,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void setModPath(OuyaMod mod, String path) throws RemoteException {
+            public void deleteScreenshot(OuyaMod mod, String screenshotUuid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1050,8 +1050,8 @@ public interface ICommunityContentService extends IInterface {
                         data.writeInt(1);
                         mod.writeToParcel(data, 0);
                     }
-                    data.writeString(path);
-                    mRemote.transact(Stub.TRANSACTION_setModPath, data, reply, 0);
+                    data.writeString(screenshotUuid);
+                    mRemote.transact(Stub.TRANSACTION_deleteScreenshot, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1085,7 +1085,7 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void addScreenshot(OuyaModScreenshot screenshot, ImageService cb) throws RemoteException {
+            public void loadScreenshot(OuyaModScreenshot screenshot, ImageService cb) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1097,7 +1097,7 @@ public interface ICommunityContentService extends IInterface {
                         screenshot.writeToParcel(data, 0);
                     }
                     data.writeStrongBinder((cb != null) ? cb.asBinder() : null);
-                    mRemote.transact(Stub.TRANSACTION_addScreenshot, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_loadScreenshot, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1121,19 +1121,19 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void submitModFileFlags(String key, String filename, String path, int versionCode, int versionCodeUser, ICCSearchListener listener, int flags) throws RemoteException {
+            public void searchWithFlags(String key, String sort, String categories, int offset, int count, ICCSearchListener listener, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(key);
-                    data.writeString(filename);
-                    data.writeString(path);
-                    data.writeInt(versionCode);
-                    data.writeInt(versionCodeUser);
+                    data.writeString(sort);
+                    data.writeString(categories);
+                    data.writeInt(offset);
+                    data.writeInt(count);
                     data.writeStrongBinder((listener != null) ? listener.asBinder() : null);
                     data.writeInt(flags);
-                    mRemote.transact(Stub.TRANSACTION_submitModFileFlags, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_searchWithFlags, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1142,16 +1142,16 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public void requestModDownloadFlags(String key, String version, ICCSearchListener listener, int flags) throws RemoteException {
+            public void requestModWithFlags(String key, String uuid, ICCSearchListener listener, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(key);
-                    data.writeString(version);
+                    data.writeString(uuid);
                     data.writeStrongBinder((listener != null) ? listener.asBinder() : null);
                     data.writeInt(flags);
-                    mRemote.transact(Stub.TRANSACTION_requestModDownloadFlags, data, reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_requestModWithFlags, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1160,16 +1160,16 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public OuyaMod getModByKeyIndex(String column, String value, int index) throws RemoteException {
+            public OuyaMod getLocalModWithFlags(String column, String uuid, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 OuyaMod result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(column);
-                    data.writeString(value);
-                    data.writeInt(index);
-                    mRemote.transact(Stub.TRANSACTION_getModByKeyIndex, data, reply, 0);
+                    data.writeString(uuid);
+                    data.writeInt(flags);
+                    mRemote.transact(Stub.TRANSACTION_getLocalModWithFlags, data, reply, 0);
                     reply.readException();
                     if (0 != reply.readInt()) {
                         result = OuyaMod.CREATOR.createFromParcel(reply);
@@ -1184,15 +1184,15 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public List searchModsPage(String search, int page) throws RemoteException {
+            public List getInstalledModsWithFlags(String search, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 List result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(search);
-                    data.writeInt(page);
-                    mRemote.transact(Stub.TRANSACTION_searchModsPage, data, reply, 0);
+                    data.writeInt(flags);
+                    mRemote.transact(Stub.TRANSACTION_getInstalledModsWithFlags, data, reply, 0);
                     reply.readException();
                     ClassLoader cl = (ClassLoader) this.getClass().getClassLoader();
                     result = reply.readArrayList(cl);
@@ -1223,14 +1223,14 @@ public interface ICommunityContentService extends IInterface {
             }
 
             @Override
-            public OuyaMod getModById(int id) throws RemoteException {
+            public OuyaMod createModWithFlags(int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 OuyaMod result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(id);
-                    mRemote.transact(Stub.TRANSACTION_getModById, data, reply, 0);
+                    data.writeInt(flags);
+                    mRemote.transact(Stub.TRANSACTION_createModWithFlags, data, reply, 0);
                     reply.readException();
                     if (0 != reply.readInt()) {
                         result = OuyaMod.CREATOR.createFromParcel(reply);
@@ -1251,32 +1251,32 @@ public interface ICommunityContentService extends IInterface {
          * through 30 exactly once. A new method needs an unused offset (31 onward) so existing
          * codes keep their meaning.
          */
-        static final int TRANSACTION_getModByKey = (FIRST_CALL_TRANSACTION + 3);
-        static final int TRANSACTION_requestModDownload = (FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_updateModState = (FIRST_CALL_TRANSACTION + 10);
-        static final int TRANSACTION_getCurrentMod = (FIRST_CALL_TRANSACTION + 9);
-        static final int TRANSACTION_addScreenshot = (FIRST_CALL_TRANSACTION + 23);
-        static final int TRANSACTION_getModThumbnailUri = (FIRST_CALL_TRANSACTION + 18);
+        static final int TRANSACTION_getLocalMod = (FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_requestMod = (FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_saveMod = (FIRST_CALL_TRANSACTION + 10);
+        static final int TRANSACTION_createMod = (FIRST_CALL_TRANSACTION + 9);
+        static final int TRANSACTION_loadScreenshot = (FIRST_CALL_TRANSACTION + 23);
+        static final int TRANSACTION_openFile = (FIRST_CALL_TRANSACTION + 18);
         static final int TRANSACTION_removeMod = (FIRST_CALL_TRANSACTION + 7);
         static final int TRANSACTION_removeModByKey = (FIRST_CALL_TRANSACTION + 24);
-        static final int TRANSACTION_setModTitle = (FIRST_CALL_TRANSACTION + 19);
-        static final int TRANSACTION_disableMod = (FIRST_CALL_TRANSACTION + 15);
-        static final int TRANSACTION_setModPath = (FIRST_CALL_TRANSACTION + 21);
+        static final int TRANSACTION_deleteFile = (FIRST_CALL_TRANSACTION + 19);
+        static final int TRANSACTION_rateMod = (FIRST_CALL_TRANSACTION + 15);
+        static final int TRANSACTION_deleteScreenshot = (FIRST_CALL_TRANSACTION + 21);
         static final int TRANSACTION_getModScreenshotUris = (FIRST_CALL_TRANSACTION + 22);
-        static final int TRANSACTION_requestModDownloadFlags = (FIRST_CALL_TRANSACTION + 26);
+        static final int TRANSACTION_requestModWithFlags = (FIRST_CALL_TRANSACTION + 26);
         static final int TRANSACTION_getAllMods = (FIRST_CALL_TRANSACTION + 5);
-        static final int TRANSACTION_registerModObserver = (FIRST_CALL_TRANSACTION + 13);
-        static final int TRANSACTION_getModVersion = (FIRST_CALL_TRANSACTION + 8);
-        static final int TRANSACTION_isModPurchased = (FIRST_CALL_TRANSACTION + 11);
-        static final int TRANSACTION_getModUri = (FIRST_CALL_TRANSACTION + 17);
-        static final int TRANSACTION_publishMod = (FIRST_CALL_TRANSACTION + 16);
-        static final int TRANSACTION_enableMod = (FIRST_CALL_TRANSACTION + 14);
-        static final int TRANSACTION_searchMods = (FIRST_CALL_TRANSACTION + 4);
-        static final int TRANSACTION_addModReview = (FIRST_CALL_TRANSACTION + 12);
-        static final int TRANSACTION_insertMod = (FIRST_CALL_TRANSACTION + 6);
+        static final int TRANSACTION_unpublishMod = (FIRST_CALL_TRANSACTION + 13);
+        static final int TRANSACTION_getDownloadProgress = (FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSACTION_deleteMod = (FIRST_CALL_TRANSACTION + 11);
+        static final int TRANSACTION_createFile = (FIRST_CALL_TRANSACTION + 17);
+        static final int TRANSACTION_flagMod = (FIRST_CALL_TRANSACTION + 16);
+        static final int TRANSACTION_stageForEdit = (FIRST_CALL_TRANSACTION + 14);
+        static final int TRANSACTION_getInstalledMods = (FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSACTION_publishMod = (FIRST_CALL_TRANSACTION + 12);
+        static final int TRANSACTION_startDownload = (FIRST_CALL_TRANSACTION + 6);
         static final int TRANSACTION_getModScreenshotUri = (FIRST_CALL_TRANSACTION + 20);
-        static final int TRANSACTION_submitModFileFlags = (FIRST_CALL_TRANSACTION + 25);
-        static final int TRANSACTION_submitModFile = (FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_searchWithFlags = (FIRST_CALL_TRANSACTION + 25);
+        static final int TRANSACTION_search = (FIRST_CALL_TRANSACTION + 1);
     }
     /**
      * This string is the interface token checked by enforceInterface and the key used by
@@ -1287,57 +1287,57 @@ public interface ICommunityContentService extends IInterface {
 
     public boolean isAvailable() throws RemoteException;
 
-    public void submitModFile(String key, String filename, String path, int versionCode, int versionCodeUser, ICCSearchListener listener) throws RemoteException;
+    public void search(String key, String sort, String categories, int offset, int count, ICCSearchListener listener) throws RemoteException;
 
-    public void requestModDownload(String key, String version, ICCSearchListener listener) throws RemoteException;
+    public void requestMod(String key, String uuid, ICCSearchListener listener) throws RemoteException;
 
     /**
      * Returns null when the service sends no mod. column and value are sent in that order.
      */
-    public OuyaMod getModByKey(String column, String value) throws RemoteException;
+    public OuyaMod getLocalMod(String column, String uuid) throws RemoteException;
 
-    public List searchMods(String term) throws RemoteException;
+    public List getInstalledMods(String term) throws RemoteException;
 
     public List getAllMods() throws RemoteException;
 
     /**
      * The result crosses as a 64-bit value, so the full long range reaches the caller.
      */
-    public long insertMod(OuyaMod mod) throws RemoteException;
+    public long startDownload(OuyaMod mod) throws RemoteException;
 
     public void removeMod(OuyaMod mod) throws RemoteException;
 
-    public int getModVersion(OuyaMod mod) throws RemoteException;
+    public int getDownloadProgress(OuyaMod mod) throws RemoteException;
 
-    public OuyaMod getCurrentMod() throws RemoteException;
+    public OuyaMod createMod() throws RemoteException;
 
     /**
      * Through Proxy, the mod passed in is overwritten with the service's copy whenever the reply
      * carries one. The caller should expect its object to change.
      */
-    public boolean updateModState(OuyaMod mod) throws RemoteException;
+    public boolean saveMod(OuyaMod mod) throws RemoteException;
 
-    public boolean isModPurchased(OuyaMod mod) throws RemoteException;
+    public boolean deleteMod(OuyaMod mod) throws RemoteException;
 
-    public boolean addModReview(OuyaMod mod, String user, String version, PublishService publishService) throws RemoteException;
+    public boolean publishMod(OuyaMod mod, String nonce, String signature, PublishService publishService) throws RemoteException;
 
-    public boolean registerModObserver(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException;
+    public boolean unpublishMod(OuyaMod mod, ICCUnpublishListener listener) throws RemoteException;
 
-    public void enableMod(OuyaMod mod) throws RemoteException;
+    public void stageForEdit(OuyaMod mod) throws RemoteException;
 
-    public void disableMod(OuyaMod mod) throws RemoteException;
+    public void rateMod(OuyaMod mod) throws RemoteException;
 
-    public void publishMod(OuyaMod mod) throws RemoteException;
+    public void flagMod(OuyaMod mod) throws RemoteException;
 
-    public Uri getModUri(OuyaMod mod, String modPath) throws RemoteException;
+    public Uri createFile(OuyaMod mod, String filename) throws RemoteException;
 
-    public Uri getModThumbnailUri(OuyaMod mod, String thumbPath) throws RemoteException;
+    public Uri openFile(OuyaMod mod, String filename) throws RemoteException;
 
-    public void setModTitle(OuyaMod mod, String title) throws RemoteException;
+    public void deleteFile(OuyaMod mod, String filename) throws RemoteException;
 
-    public Uri getModScreenshotUri(OuyaMod mod, String screenshotPath) throws RemoteException;
+    public Uri getModScreenshotUri(OuyaMod mod, String screenshotUuid) throws RemoteException;
 
-    public void setModPath(OuyaMod mod, String path) throws RemoteException;
+    public void deleteScreenshot(OuyaMod mod, String screenshotUuid) throws RemoteException;
 
     /**
      * The array can be null, and so can any single entry, since both survive the typed-array
@@ -1345,26 +1345,26 @@ public interface ICommunityContentService extends IInterface {
      */
     public Uri[] getModScreenshotUris(OuyaMod mod) throws RemoteException;
 
-    public void addScreenshot(OuyaModScreenshot screenshot, ImageService cb) throws RemoteException;
+    public void loadScreenshot(OuyaModScreenshot screenshot, ImageService cb) throws RemoteException;
 
     public void removeModByKey(String key) throws RemoteException;
 
     /**
-     * Same arguments as submitModFile, with an extra flags int sent last. It uses its own
-     * transaction code, so callers of submitModFile are unaffected.
+     * Same arguments as search, with an extra flags int sent last. It uses its own
+     * transaction code, so callers of search are unaffected.
      */
-    public void submitModFileFlags(String key, String filename, String path, int versionCode, int versionCodeUser, ICCSearchListener listener, int flags) throws RemoteException;
+    public void searchWithFlags(String key, String sort, String categories, int offset, int count, ICCSearchListener listener, int flags) throws RemoteException;
 
     /**
-     * Same as requestModDownload, with an extra flags int sent after the listener.
+     * Same as requestMod, with an extra flags int sent after the listener.
      */
-    public void requestModDownloadFlags(String key, String version, ICCSearchListener listener, int flags) throws RemoteException;
+    public void requestModWithFlags(String key, String uuid, ICCSearchListener listener, int flags) throws RemoteException;
 
-    public OuyaMod getModByKeyIndex(String column, String value, int index) throws RemoteException;
+    public OuyaMod getLocalModWithFlags(String column, String uuid, int flags) throws RemoteException;
 
-    public List searchModsPage(String search, int page) throws RemoteException;
+    public List getInstalledModsWithFlags(String search, int flags) throws RemoteException;
 
     public List getModsByCategory(int category) throws RemoteException;
 
-    public OuyaMod getModById(int id) throws RemoteException;
+    public OuyaMod createModWithFlags(int flags) throws RemoteException;
 }

@@ -293,7 +293,7 @@ public class OuyaContent implements ServiceConnection {
                     // A null sort falls back to Rating. Results and errors are posted to the
                     // handler, so the listener runs on the handler's looper, not the binder
                     // thread.
-                    service.submitModFileFlags(null, (sort == null ? SortMethod.Rating : sort).toString(), categories, offset, count, new ICCSearchListener.Stub() {
+                    service.searchWithFlags(null, (sort == null ? SortMethod.Rating : sort).toString(), categories, offset, count, new ICCSearchListener.Stub() {
                         @Override
                         public void onResults(final List mods, final int count) throws RemoteException {
                             handler.post(new Runnable() {
@@ -341,7 +341,7 @@ public class OuyaContent implements ServiceConnection {
             @Override
             public void run() {
                 try {
-                    final List<OuyaMod> list = service.searchModsPage(null, 2);
+                    final List<OuyaMod> list = service.getInstalledModsWithFlags(null, 2);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -377,7 +377,7 @@ public class OuyaContent implements ServiceConnection {
         }
 
         try {
-            return service.searchModsPage(null, 2);
+            return service.getInstalledModsWithFlags(null, 2);
         } catch (RemoteException e) {
             Log.e("OuyaContent", "Unable to get installed mods", e);
         }
@@ -386,10 +386,10 @@ public class OuyaContent implements ServiceConnection {
 
     /**
      * Get a specific content item. The results will be received as part of the listener.
-     * @param keyIndex the ID for the item to find
+     * @param uuid the ID for the item to find
      * @param listener the listener to receive a {@link OuyaMod} matching the given ID
      */
-    public void get(final String keyIndex, final SearchListener listener) {
+    public void get(final String uuid, final SearchListener listener) {
         if (!available) {
             listener.onError(CONTENT_NOT_AVAILABLE, "OuyaContent not available");
             return;
@@ -399,7 +399,7 @@ public class OuyaContent implements ServiceConnection {
             @Override
             public void run() {
                 try {
-                    service.requestModDownloadFlags(null, keyIndex,
+                    service.requestModWithFlags(null, uuid,
                             new ICCSearchListener.Stub() {
                                 @Override
                                 public void onResults(final List mods, final int count) throws RemoteException {
@@ -432,10 +432,10 @@ public class OuyaContent implements ServiceConnection {
     /**
      * Get a specific content item. This lookup is performed on the local system and may not contain the latest version.
      * Use {@link #get(String, SearchListener)} to find the latest version.
-     * @param keyIndex the ID for the item to find
+     * @param uuid the ID for the item to find
      * @return an {@link OuyaMod} matching the given ID, or null if the item cannot be found or the service isn't available
      */
-    public OuyaMod getLocal(String keyIndex) {
+    public OuyaMod getLocal(String uuid) {
         // Same rules as getInstalledSynchronous: null when unavailable, IllegalStateException when
         // disconnected. The result comes from local state and may be stale.
         if (!available) {
@@ -447,7 +447,7 @@ public class OuyaContent implements ServiceConnection {
         }
 
         try {
-            return service.getModByKeyIndex(null, keyIndex, 2);
+            return service.getLocalModWithFlags(null, uuid, 2);
         } catch (RemoteException e) {
             Log.e("OuyaContent", "Unable to get local mod", e);
         }
@@ -518,7 +518,7 @@ public class OuyaContent implements ServiceConnection {
 
         if (available) {
             try {
-                long id = service.insertMod(mod);
+                long id = service.startDownload(mod);
                 if (id != 0) {
                     trackDownload(mod, listener);
                 }
@@ -558,7 +558,7 @@ public class OuyaContent implements ServiceConnection {
         // Returns null when the service is unavailable or the call fails.
         if (available) {
             try {
-                return service.getModById(2);
+                return service.createModWithFlags(2);
             } catch (RemoteException e) {
                 Log.e("OuyaContent", "Unable to create mod", e);
             }
@@ -568,7 +568,7 @@ public class OuyaContent implements ServiceConnection {
 
     boolean stageForEdit(OuyaMod mod) {
         try {
-            service.enableMod(mod);
+            service.stageForEdit(mod);
             return true;
         } catch (RemoteException e) {
             Log.e("OuyaContent", "Unable to stage for edit", e);
@@ -578,7 +578,7 @@ public class OuyaContent implements ServiceConnection {
 
     void rateMod(OuyaMod mod) {
         try {
-            service.disableMod(mod);
+            service.rateMod(mod);
         } catch (RemoteException e) {
             Log.e("OuyaContent", "Unable to rate mod", e);
         }
@@ -586,7 +586,7 @@ public class OuyaContent implements ServiceConnection {
 
     void flagMod(OuyaMod mod) {
         try {
-            service.publishMod(mod);
+            service.flagMod(mod);
         } catch (RemoteException e) {
             Log.e("OuyaContent", "Unable to flag mod", e);
         }
@@ -602,7 +602,7 @@ public class OuyaContent implements ServiceConnection {
         }
 
         try {
-            Uri uri = service.getModUri(mod, filename);
+            Uri uri = service.createFile(mod, filename);
             return contentResolver.openFileDescriptor(uri, "rw");
         } catch (FileNotFoundException e) {
             Log.e("OuyaContent", "Unable to create file", e);
@@ -619,7 +619,7 @@ public class OuyaContent implements ServiceConnection {
 
         try {
             // A null URI from the service yields null, the same as a file that cannot be opened.
-            Uri uri = service.getModThumbnailUri(mod, filename);
+            Uri uri = service.openFile(mod, filename);
             if (uri != null) {
                 return contentResolver.openFileDescriptor(uri, "r");
             }
@@ -637,7 +637,7 @@ public class OuyaContent implements ServiceConnection {
         }
 
         try {
-            service.setModTitle(mod, filename);
+            service.deleteFile(mod, filename);
         } catch (RemoteException e) {
             Log.e("OuyaContent", "Unable to delete file", e);
         }
@@ -678,7 +678,7 @@ public class OuyaContent implements ServiceConnection {
                 @Override
                 public void run() {
                     try {
-                        service.addScreenshot(screenshot, new ImageService.ImageCallback() {
+                        service.loadScreenshot(screenshot, new ImageService.ImageCallback() {
                             @Override
                             public void onImageLoaded(final Bitmap bitmap) throws RemoteException {
                                 handler.post(new Runnable() {
@@ -736,7 +736,7 @@ public class OuyaContent implements ServiceConnection {
             @Override
             public void run() {
                 try {
-                    // Stays true unless updateModState reports success. This covers both the
+                    // Stays true unless the service's saveMod succeeds. This covers both the
                     // IOException path and a refused save.
                     boolean failed = true;
 
@@ -761,7 +761,7 @@ public class OuyaContent implements ServiceConnection {
                             uploadedCopy.add(s);
                         }
 
-                        boolean saved = service.updateModState(mod);
+                        boolean saved = service.saveMod(mod);
                         if (saved) {
                             handler.post(new Runnable() {
                                 @Override
@@ -793,7 +793,7 @@ public class OuyaContent implements ServiceConnection {
                     // state is undone for exactly those.
                     if (failed) {
                         for (OuyaModScreenshot screenshot : uploadedCopy) {
-                            service.setModPath(mod, screenshot.getUUID());
+                            service.deleteScreenshot(mod, screenshot.getUUID());
                         }
                     }
 
@@ -815,7 +815,7 @@ public class OuyaContent implements ServiceConnection {
             @Override
             public void run() {
                 try {
-                    final boolean deleted = service.isModPurchased(mod);
+                    final boolean deleted = service.deleteMod(mod);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -859,7 +859,7 @@ public class OuyaContent implements ServiceConnection {
                     String nonce = UUID.randomUUID().toString();
                     String signature = Signer.getInstance().sign(nonce.getBytes());
 
-                    boolean posted = service.addModReview(mod, nonce, signature, new PublishService.PublishCallback() {
+                    boolean posted = service.publishMod(mod, nonce, signature, new PublishService.PublishCallback() {
                         @Override
                         public void onPublished(final OuyaMod published) throws RemoteException {
                             handler.post(new Runnable() {
@@ -931,7 +931,7 @@ public class OuyaContent implements ServiceConnection {
             @Override
             public void run() {
                 try {
-                    service.registerModObserver(mod, new ICCUnpublishListener.Stub() {
+                    service.unpublishMod(mod, new ICCUnpublishListener.Stub() {
                         @Override
                         public void onUnpublished(final OuyaMod unpublished) throws RemoteException {
                             handler.post(new Runnable() {
@@ -1075,7 +1075,7 @@ public class OuyaContent implements ServiceConnection {
                                 continue;
                             }
                             try {
-                                final int progress = service.getModVersion(mod);
+                                final int progress = service.getDownloadProgress(mod);
 
                                 Iterator<WeakReference<DownloadListener>> j = list.iterator();
                                 while (j.hasNext()) {

@@ -283,7 +283,7 @@ public class OuyaContentTest {
         mod.rate();
         mod.flag();
 
-        OuyaMod sent = service.getModByKeyIndex(null, mod.getUUID(), 2);
+        OuyaMod sent = service.getLocalModWithFlags(null, mod.getUUID(), 2);
         assertSameFields(sent, content.getLocal(mod.getUUID()));
         Heard heard = new Heard();
         content.get(mod.getUUID(), heard);
@@ -341,7 +341,7 @@ public class OuyaContentTest {
     public void failedRefreshesFallBackOnWhatTheServiceConfirmed() throws Exception {
         connect(new CommunityContentService(app) {
             @Override
-            public synchronized void requestModDownloadFlags(String key, String uuid, ICCSearchListener listener, int flags) throws RemoteException {
+            public synchronized void requestModWithFlags(String key, String uuid, ICCSearchListener listener, int flags) throws RemoteException {
                 listener.onStatus(OuyaContent.CONTENT_GENERAL_FAILURE, "Lookup failed");
             }
         });
