@@ -28,8 +28,7 @@ class HandlerRequestFactory extends RequestFactory {
     }
 
     @Override
-    void initialize(Context context, Bundle savedInstanceState,
-            tv.zalvetra.console.api.RequestFactory.IInitListener initListener) {
+    void initialize(Context context, Bundle savedInstanceState, IInitListener initListener) {
         if (initListener != null) {
             // Initialization always succeeds immediately. There is no error path.
             initListener.onSuccess();
@@ -93,7 +92,7 @@ class HandlerRequestFactory extends RequestFactory {
         }
 
         @Override
-        public void processRequests(boolean bool) {
+        public void processRequests(boolean enabled) {
         }
 
         @Override

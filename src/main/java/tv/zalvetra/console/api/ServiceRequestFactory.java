@@ -95,7 +95,7 @@ final class ServiceRequestFactory extends RequestFactory {
     }
 
     @Override
-    void initialize(Context context, Bundle savedInstanceState, tv.zalvetra.console.api.RequestFactory.IInitListener initListener) {
+    void initialize(Context context, Bundle savedInstanceState, IInitListener initListener) {
         this.context = context;
         boolean available = ensureServiceBound(context);
         if (initListener != null) {

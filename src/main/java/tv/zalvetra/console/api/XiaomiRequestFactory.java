@@ -240,7 +240,8 @@ class XiaomiRequestFactory extends RequestFactory
     
     /**
      * Rebuilds the two inverse maps from the manifest metadata. If two IDs sanitize to the same
-     * code, productIds keeps only the last one. The metadata must contain tv.ouya.product_id_list.
+     * code, productIds keeps only the last one. The metadata must contain
+     * tv.zalvetra.product_id_list.
      */
     private void loadProductCodes(Bundle metaData) {
         productCodes.clear();
@@ -312,7 +313,7 @@ class XiaomiRequestFactory extends RequestFactory
      */
     private class ProductsRequest extends AbstractProductListRequest {
 
-        private JSONArray productIds = new JSONArray();
+        private JSONArray requestedCodes = new JSONArray();
         
         private ResponseCallback callback = new ResponseCallback() {
             
@@ -367,7 +368,7 @@ class XiaomiRequestFactory extends RequestFactory
             for (String id : ids) {
                 String code = getProductCode(id);
                 if (code != null) {
-                    productIds.put(code);
+                    requestedCodes.put(code);
                 }
             }
         }
@@ -375,7 +376,7 @@ class XiaomiRequestFactory extends RequestFactory
         @Override
         void execute() throws RemoteException {
             responseListener.setCallback(callback);
-            MiCommplatform.getInstance().getProducts(activity, productIds, responseListener);
+            MiCommplatform.getInstance().getProducts(activity, requestedCodes, responseListener);
         }
         
         private Product parseProduct(JSONObject product) throws NumberFormatException {
@@ -408,7 +409,7 @@ class XiaomiRequestFactory extends RequestFactory
                 }
                 // A missing price gives "", which parseDouble rejects with NumberFormatException.
                 // That exception is caught by the caller above.
-                Double price = Double.parseDouble(priceString);
+                double price = Double.parseDouble(priceString);
                 
                 return new Product(productId, name, 0, price, currencyCode, price, 0.0, description, null, productType);
             }
@@ -500,7 +501,7 @@ class XiaomiRequestFactory extends RequestFactory
         }
 
         public void deliverUuid(String data) {
-            super.postSuccess((String)data);
+            super.postSuccess(data);
         }
 
         @Override
@@ -603,7 +604,7 @@ class XiaomiRequestFactory extends RequestFactory
             public void onResult(int resultCode, JSONObject params) {
                 ArrayList<Receipt> data = new ArrayList<Receipt>();
                 // Code 1008 is treated as an empty purchase list
-                if ((resultCode == 1008)) {
+                if (resultCode == 1008) {
                     deliverReceipts(data);
                 } else if (params != null) {
                     JSONArray purchases = params.optJSONArray("purchases");

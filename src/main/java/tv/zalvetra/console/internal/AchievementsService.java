@@ -237,7 +237,7 @@ public interface AchievementsService extends android.os.IInterface
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(((listenerId)));
+                    _data.writeString(listenerId);
                     mRemote.transact(TRANSACTION_resetProgress, _data, _reply, 0);
                     _reply.readException();
                 } finally {

@@ -100,8 +100,7 @@ class InstallerFactory {
             try {
                 try {
                     in = new FileInputStream(cacheFile);
-                    JSONObject result = new JSONObject(OuyaHTTP.readStream(in, in.available()));
-                    return result;
+                    return new JSONObject(OuyaHTTP.readStream(in, in.available()));
                 } catch (IOException e) {
                     Log.e("FrameworkInstaller", "Couldn't read cache file", e);
                 } catch (JSONException e) {
