@@ -740,12 +740,12 @@ public class OuyaContent implements ServiceConnection {
                     // IOException path and a refused save.
                     boolean failed = true;
 
-                    final List<OuyaModScreenshot> uploaded = mod.getScreenshots();
-                    ArrayList<OuyaModScreenshot> uploadedCopy = new ArrayList<OuyaModScreenshot>();
+                    final List<OuyaModScreenshot> screenshots = mod.getScreenshots();
+                    ArrayList<OuyaModScreenshot> uploaded = new ArrayList<OuyaModScreenshot>();
                     try {
                         // A screenshot known only by its URLs has no image to write until it is
                         // loaded, so it fails the save before any descriptor is opened.
-                        for (OuyaModScreenshot s : uploaded) {
+                        for (OuyaModScreenshot s : screenshots) {
                             if (s.getImage() == null) {
                                 throw new IOException("Screenshot image not loaded");
                             }
@@ -753,12 +753,12 @@ public class OuyaContent implements ServiceConnection {
                             ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "w");
                             FileOutputStream output = new FileOutputStream(pfd.getFileDescriptor());
                             // Each screenshot is written as JPEG at quality 75 through a
-                            // write-only descriptor. It is added to uploadedCopy only after it has
-                            // been fully written.
+                            // write-only descriptor. It is added to uploaded only after it has been
+                            // fully written.
                             s.getImage().compress(Bitmap.CompressFormat.JPEG, 75, output);
                             output.close();
                             pfd.close();
-                            uploadedCopy.add(s);
+                            uploaded.add(s);
                         }
 
                         boolean saved = service.saveMod(mod);
@@ -792,7 +792,7 @@ public class OuyaContent implements ServiceConnection {
                     // screenshots actually written are passed back, one by one, so partly uploaded
                     // state is undone for exactly those.
                     if (failed) {
-                        for (OuyaModScreenshot screenshot : uploadedCopy) {
+                        for (OuyaModScreenshot screenshot : uploaded) {
                             service.deleteScreenshot(mod, screenshot.getUUID());
                         }
                     }
